@@ -1,0 +1,105 @@
+package net.talvinex.Gemini
+
+import android.os.Bundle
+import android.util.Log
+import android.view.MenuItem
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import net.talvinex.database.Bookmark
+import net.talvinex.database.BookmarkWrapper
+import org.json.JSONException
+import org.json.JSONObject
+import android.support.v7.app.AppCompatActivity
+
+class MapActivity : AppCompatActivity(), OnMapReadyCallback {
+    internal var mList:ArrayList<Bookmark> = arrayListOf()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_map)
+        // Obtain the SupportMapFragment and get notified when the map is ready to be used.
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+        mapFragment.getMapAsync(this)
+
+        val mBundle: Bundle? = intent.extras
+        // Without extras, mList stays empty and onMapReady adds no markers.
+        if (mBundle != null) {
+            val mW: BookmarkWrapper = mBundle.getSerializable("bookmarkList") as BookmarkWrapper
+            mList = mW.getBookmarkList()
+        }
+
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        title = "Race Map"
+    }
+
+    /**
+     * Manipulates the map once available.
+     * Geocodes each bookmark's city and state, adds a marker for it and
+     * centers the camera on the last bookmark.
+     */
+    override fun onMapReady(map: GoogleMap) {
+        // Add a marker using geocoded address
+        for (i in mList.indices){
+            // Each bookmark starts its own geocoding request. Responses come back asynchronously
+            // and in any order.
+            var city: String = mList.get(i).getCity()
+            // Spaces are turned into %20 so the city fits in the query string. City and state are
+            // joined by %20, e.g. "Santa Fe" and "NM" become "Santa%20Fe%20NM".
+            city = city.replace(Regex(" "), "%20")
+            city += "%20"
+            city += mList.get(i).getState()
+
+            val url = "http://maps.google.com/maps/api/geocode/json?address=" +
+                    city +
+                    "&sensor=false&key=" + getString(R.string.google_api_key)
+            // The bookmark's position is captured for the listener, which runs after the request
+            // completes.
+            val index=i
+            val request = JsonObjectRequest(Request.Method.GET, url, null,
+                    Response.Listener<JSONObject> { response ->
+                        try {
+                            // Only the first geocoding result is used. An empty or missing
+                            // "results" array throws JSONException, so that bookmark gets no
+                            // marker.
+                            val lat = response.getJSONArray("results").getJSONObject(0)
+                                    .getJSONObject("geometry").getJSONObject("location")
+                            map.addMarker(MarkerOptions()
+                                    .position(LatLng(lat.getDouble("lat"),lat.getDouble("lng")))
+                                    .title("Marker"))
+                            // The camera moves only for the response belonging to the last
+                            // bookmark in mList, whenever it arrives. If that response fails, the
+                            // camera stays where it is.
+                            if (index==mList.size-1) {
+                                map.moveCamera(CameraUpdateFactory
+                                        .newLatLngZoom(LatLng(lat.getDouble("lat"), lat.getDouble("lng")), 7f))
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        }
+                    },
+                    Response.ErrorListener { error -> Log.d("Error.Response", error.toString()) }
+            )
+            // Requests go onto the application-wide Volley queue.
+            GeminiApplication.getInstance()!!.addToRequestQueue(request)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+}
