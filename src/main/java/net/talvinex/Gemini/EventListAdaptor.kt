@@ -33,7 +33,7 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
         // Out-of-range positions get id 0 instead of throwing.
         return if (position >= 0 && position < count) {
             val event = getItem(position) as Event
-            event.id
+            event.id.toLong()
         } else
             0
     }
@@ -42,7 +42,7 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
      * Returns the day of month as two digits, e.g. day 7 gives "07". An unparseable string gives
      * today's day.
      */
-    fun getPost_Date(dateStr: String): String {
+    open fun getPost_Date(dateStr: String): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         //show the  day in the box

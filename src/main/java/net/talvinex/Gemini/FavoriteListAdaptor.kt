@@ -67,18 +67,18 @@ class FavoriteListAdaptor(
     }
 
     override fun getItemId(position: Int): Long {
-        return getItem(position).rowId
+        return getItem(position).rowId.toLong()
     }
 
     override fun onBindViewHolder(holder: FavoriteViewHolder,
                                   position: Int) {
-        val app = GeminiApplication.getInstance()!!
+        val app = GeminiApplication.instance!!
 
         holder.post_date.text = app.getPostDate(bookmarkList[position].postDate, "MMM d, yyyy")
         holder.post_title.text = bookmarkList[position].postTitle
         holder.athlete.text = bookmarkList[position].firstName + " " + bookmarkList[position].lastName
         holder.race.text = bookmarkList[position].raceTitle
-        holder.overall.text = GeminiApplication.getInstance()!!.ordinalNumberFormat(bookmarkList[position].overall) + " Overall"
+        holder.overall.text = GeminiApplication.instance!!.ordinalNumberFormat(bookmarkList[position].overall) + " Overall"
 
         // The profile circle shows the first two non-space characters of the race title
         val raceString = bookmarkList[position].raceTitle.replace(" ", "")

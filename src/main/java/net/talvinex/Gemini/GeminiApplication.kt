@@ -24,7 +24,7 @@ import java.util.Locale
  * Application singleton holding the Volley queue and the custom background setting, reached
  * through instance.
  */
-class GeminiApplication : Application() {
+open class GeminiApplication : Application() {
 
     private var mRequestQueue: RequestQueue? = null
     private var mUseOwnBackground: Boolean = false
@@ -265,5 +265,12 @@ class GeminiApplication : Application() {
          * 70% opacity, used for snackbar backgrounds.
          */
         val ALPHA_07 = 0.7.toFloat()
+        /**
+         * Server addresses (scheme and host). A JVM system property of the same name points one at
+         * another server; on a phone none is set and the defaults stand.
+         */
+        val RESULTS_URL: String get() = System.getProperty("gemini.results.url", "https://results.example")
+        val RACE_RESULTS_URL: String get() = System.getProperty("gemini.race_results.url", "https://race-results.example")
+        val GEOCODE_URL: String get() = System.getProperty("gemini.geocode.url", "http://maps.google.com")
     }
 }

@@ -102,7 +102,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
             } else {
                 // When permission is missing and no prompt is allowed, the own-background setting
                 // is turned off instead of pointing at an image that can't be read.
-                GeminiApplication.getInstance()!!.setUseOwnBackground(false)
+                GeminiApplication.instance!!.setUseOwnBackground(false)
             }
         } else if(selectImage) {
             setOwnBackgroundImage()
@@ -115,7 +115,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setOwnBackgroundImage()
             } else if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                GeminiApplication.getInstance()!!.setUseOwnBackground(false)
+                GeminiApplication.instance!!.setUseOwnBackground(false)
                 // onNavigationItemSelected ignores a checked item, so item 0 is checked first. The
                 // settings page is then reloaded after the setting was turned off.
                 if(currentPage == 2) {
@@ -137,7 +137,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
         }
         when (item.itemId) {
             R.id.nav_races -> {
-                val gemini = GeminiApplication.getInstance()!!
+                val gemini = GeminiApplication.instance!!
                 // Checks the stored image's permission without prompting. If the grant is gone,
                 // the own background is turned off before the results page is built.
                 if( gemini.useOwnBackground() ) {
@@ -246,7 +246,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
                 // The !! throws if the picker returned no uri.
                 contentResolver.takePersistableUriPermission(uri!!, takeFlags)
                 // store it
-                val gemini = GeminiApplication.getInstance()!!
+                val gemini = GeminiApplication.instance!!
                 gemini.setBackgroundUri(uri)
                 showSnackbar(R.string.success)
                 // Returns to the results page 2000 ms later, after the short snackbar has been

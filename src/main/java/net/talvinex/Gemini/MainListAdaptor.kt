@@ -28,7 +28,7 @@ class MainListAdaptor (activity: Activity, EventList: ArrayList<Event>) :
      */
     override fun getCount(): Int = if(eventList.size > 0 && yearList.size > 0) eventList.size + yearList.size + 2 else 0
 
-    fun getEventCount(): Int = eventList.size
+    val eventCount: Int get() = eventList.size
 
     /**
      * An index out of range returns an empty string instead of throwing.
@@ -48,7 +48,7 @@ class MainListAdaptor (activity: Activity, EventList: ArrayList<Event>) :
     override fun getItemId(position: Int): Long = when {
         position in 1..eventList.size -> {
             val item = getItem(position) as Event
-            item.getId()
+            item.id.toLong()
         }
         position < yearList.size && position > eventList.size + 1 -> {
             val year = yearList[position - eventList.size - 2]

@@ -32,7 +32,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
         // Without extras, mList stays empty and onMapReady adds no markers.
         if (mBundle != null) {
             val mW: BookmarkWrapper = mBundle.getSerializable("bookmarkList") as BookmarkWrapper
-            mList = mW.getBookmarkList()
+            mList = mW.bookmarkList
         }
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -50,14 +50,14 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
         for (i in mList.indices){
             // Each bookmark starts its own geocoding request. Responses come back asynchronously
             // and in any order.
-            var city: String = mList.get(i).getCity()
+            var city: String = mList.get(i).city
             // Spaces are turned into %20 so the city fits in the query string. City and state are
             // joined by %20, e.g. "Santa Fe" and "NM" become "Santa%20Fe%20NM".
             city = city.replace(Regex(" "), "%20")
             city += "%20"
-            city += mList.get(i).getState()
+            city += mList.get(i).state
 
-            val url = "http://maps.google.com/maps/api/geocode/json?address=" +
+            val url = GeminiApplication.GEOCODE_URL + "/maps/api/geocode/json?address=" +
                     city +
                     "&sensor=false&key=" + getString(R.string.google_api_key)
             // The bookmark's position is captured for the listener, which runs after the request
@@ -88,7 +88,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
                     Response.ErrorListener { error -> Log.d("Error.Response", error.toString()) }
             )
             // Requests go onto the application-wide Volley queue.
-            GeminiApplication.getInstance()!!.addToRequestQueue(request)
+            GeminiApplication.instance!!.addToRequestQueue(request)
         }
     }
 

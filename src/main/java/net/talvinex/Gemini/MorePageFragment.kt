@@ -55,7 +55,7 @@ class MorePageFragment : GeminiFragment(), SettingListAdaptor.OnUserInteraction 
             if (isChecked) {
                 changeBackgroundImage()
             }
-            GeminiApplication.getInstance()!!.setUseOwnBackground(isChecked)
+            GeminiApplication.instance!!.setUseOwnBackground(isChecked)
         }
     }
 

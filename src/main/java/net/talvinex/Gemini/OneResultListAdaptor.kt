@@ -42,7 +42,7 @@ class OneResultListAdaptor(private val activity: Activity, newDeviceType: Boolea
     }
 
     /** Clear data from and load new event data into arraylist  */
-    fun setRaceInfo(newData: ArrayList<Any>, newEventName: String, newEventDate: String, newEventLocation: String, raceTitle: String) {
+    fun setRaceInfo(newData: ArrayList<TableRow>, newEventName: String, newEventDate: String, newEventLocation: String, raceTitle: String) {
 
         mData.clear()
         mData.addAll(newData)

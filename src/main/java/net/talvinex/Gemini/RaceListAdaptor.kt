@@ -25,7 +25,7 @@ class RaceListAdaptor(private val activity: Activity, private val raceList: Arra
         return raceList.size * 2 + 2
     }
 
-    fun getTrueCount(): Int {
+    val trueCount: Int get() {
         return raceList.size
     }
 
@@ -45,7 +45,7 @@ class RaceListAdaptor(private val activity: Activity, private val raceList: Arra
         return if (position == 0 || position == raceList.size + 1)
             0
         else
-            (getItem(position) as EventSubrace?)!!.getID()
+            (getItem(position) as EventSubrace?)!!.ID.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -69,7 +69,7 @@ class RaceListAdaptor(private val activity: Activity, private val raceList: Arra
         } else {
             val subrace = getItem(position) as EventSubrace?
             textView.setTextColor(Color.BLACK)
-            textView.setText(subrace!!.getDisplay_name())
+            textView.setText(subrace!!.display_name)
             convertView.setBackgroundColor(Color.WHITE)
         }
         return convertView

@@ -98,20 +98,20 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         // A stored background is shown at once, but the server is still queried so the event list
         // loads.
         if (GeminiApplication.instance!!.useOwnBackground() && GeminiApplication.instance!!.checkImageExists()) {
-            setBackgroundImage(GeminiApplication.instance!!.getBackgroundUri())
+            setBackgroundImage(GeminiApplication.instance!!.getBackgroundUri()!!)
         }
 
         swipeRefreshLayout!!.isRefreshing = true
         // The reply is a list of image file names. fetchYears is called only from here, so an
         // empty or malformed reply leaves the events and years unchanged.
-        val bwBguGetReq = JsonArrayRequest("https://race-results.example/mobile/?action=17",
+        val bwBguGetReq = JsonArrayRequest(GeminiApplication.RACE_RESULTS_URL + "/mobile/?action=17",
                 Response.Listener<JSONArray> { response ->
                     if (response.length() > 0) {
                         try {
                             if (!GeminiApplication.instance!!.useOwnBackground()) {
                                 // Picks one of the names at random, so each refresh can show a
                                 // different image.
-                                val imageUrl = Uri.parse("https://race-results.example/wp-content/plugins/RaceResultsPlugin/images/bw_background/" + response.getString(Random().nextInt(response.length())))
+                                val imageUrl = Uri.parse(GeminiApplication.RACE_RESULTS_URL + "/wp-content/plugins/RaceResultsPlugin/images/bw_background/" + response.getString(Random().nextInt(response.length())))
                                 setBackgroundImage(imageUrl)
                             }
                             fetchYears()
@@ -155,7 +155,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun fetchYears() {
-        val yearGetReq = JsonArrayRequest("https://race-results.example/mobile/?action=1",
+        val yearGetReq = JsonArrayRequest(GeminiApplication.RACE_RESULTS_URL + "/mobile/?action=1",
                 Response.Listener<JSONArray> { response ->
                     Log.d(GEMINI, response.toString())
                     if (response.length() > 0) {

@@ -30,7 +30,7 @@ class SearchListAdapter(private val activity: Activity,
      * Returns the backing list itself. Changes made through it reach the adapter only after a
      * notify call.
      */
-    fun getList(): ArrayList<QuickResult> {
+    val list: ArrayList<QuickResult> get() {
         return resultList
     }
 

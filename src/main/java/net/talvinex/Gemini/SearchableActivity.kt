@@ -266,7 +266,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         // Cleared before the request so the filter menu doesn't show stale divisions while
         // reloading.
         divisionList.clear()
-        val URL = "https://results.example/mobile/?action=5&table=$tableName"
+        val URL = GeminiApplication.RESULTS_URL + "/mobile/?action=5&table=$tableName"
 
         val jsonObjectRequest = JsonArrayRequest(URL,
                 Response.Listener { response ->
@@ -332,7 +332,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             enDisplay4 = URLEncoder.encode(display4, "UTF-8")
             enDisplay5 = URLEncoder.encode(display5, "UTF-8")
             enCurrentKeyword = URLEncoder.encode(currentKeyword, "UTF-8")
-            URL = "https://results.example/mobile/?action=2&table=" + tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
+            URL = GeminiApplication.RESULTS_URL + "/mobile/?action=2&table=" + tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
                     (if (byDivision) 1 else 0) + "&displayColumn1=" + enDisplay1 + "&displayColumn2=" + enDisplay2 + "&displayColumn3=" + enDisplay3 + "&displayColumn4=" + enDisplay4 + "&displayColumn5=" + enDisplay5 + "&top3=" + if (bTop3) 1 else 0
             Log.d(GEMINI, "URL = $URL")
         } catch (e: UnsupportedEncodingException) {
@@ -458,7 +458,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                 else
                     headerBtn.setAscending(true, true)
 
-                bAscending = headerBtn.ascending
+                bAscending = headerBtn.Ascending
             } else
                 headerBtn.setAscending(false, false)
         }

@@ -23,6 +23,6 @@ enum class WebApiType(val type: String) {
      */
     fun url(extra: String = ""): String {
         // extra is appended as is, without URL encoding.
-        return "https://results.example/mobile/?action=" + type + extra
+        return GeminiApplication.RESULTS_URL + "/mobile/?action=" + type + extra
     }
 }

@@ -41,8 +41,9 @@ data class GeminiSetting  (
     }
 
     // Boxed getter exposed to data binding
-    @Bindable
-    fun getChoice(): Boolean? {
+    @get:Bindable
+    val choice_2: Boolean?
+        get() {
         return choice
     }
 }
