@@ -93,7 +93,7 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
             thePostDay.visibility = View.VISIBLE
             // Needs a drawable for every day, cal01 through cal31. getIdentifier returns 0 when
             // none matches.
-            val imageNameDate = "@drawable/cal" + getPost_Date(eventList[position].postDate)
+            val imageNameDate = "drawable/cal" + getPost_Date(eventList[position].postDate)
             val postDate = activity.resources.getIdentifier(imageNameDate, null, activity.packageName)
             thePostDay.setImageDrawable(ResourcesCompat.getDrawable(activity.resources, postDate, null))
 
