@@ -7,8 +7,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ResultsServer
+import java.time.Duration
 
-/** Starts the stand-in server for each test and waits, bounded, for replies to reach the main looper. */
+/**
+ * Starts the stand-in server for each test and waits, bounded, for replies to reach the main looper,
+ * letting the looper's clock run so that frames are laid out.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     lateinit var server: ResultsServer
@@ -26,7 +30,7 @@ abstract class AppTestBase {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }

@@ -122,7 +122,7 @@ class SearchAndResultTest : AppTestBase() {
         val list = activity.findViewById<ListView>(android.R.id.list)
         waitFor { list.adapter.count > 0 }
         val names = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
-        assertEquals(listOf("Sex", "Age", "City", "Division", "Division Place", "Sex Place", "Chip", "Gun", "Total Time", "5K Split", "Pace"), names)
+        assertEquals(listOf("Sex", "Age", "City", "Division", "Division Place", "Sex Place", "Chip", "Gun", "Total Time", "Split", "Pace"), names)
         fun counter(name: String) = list.adapter.getView(names.indexOf(name), null, list).findViewById<TextView>(R.id.counter).text.toString()
         assertEquals("1", counter("Chip"))
         assertEquals("2", counter("Age"))
@@ -153,7 +153,7 @@ class SearchAndResultTest : AppTestBase() {
         assertEquals("Folsom, CA US", adapter.getItem(8)!!.data2)
         assertEquals("0:35:07", adapter.getItem(12)!!.data2)
         assertEquals("1st / 14", adapter.getItem(14)!!.data2)
-        assertEquals(listOf("5K Split", "0:17:21"), listOf(adapter.getItem(18)!!.data1, adapter.getItem(18)!!.data2))
+        assertEquals(listOf("Split", "0:17:21"), listOf(adapter.getItem(18)!!.data1, adapter.getItem(18)!!.data2))
 
         val menu = MenuBuilder(activity)
         activity.onCreateOptionsMenu(menu)
