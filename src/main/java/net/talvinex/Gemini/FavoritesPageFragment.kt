@@ -1,5 +1,6 @@
 package net.talvinex.Gemini
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
@@ -12,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import net.talvinex.database.Bookmark
+import net.talvinex.database.BookmarkWrapper
 import net.talvinex.database.GeminiDatabaseHelper
 
 class FavoritesPageFragment : GeminiFragment(), FavoriteListAdaptor.OnFavoriteUserInteraction {
@@ -117,6 +119,10 @@ class FavoritesPageFragment : GeminiFragment(), FavoriteListAdaptor.OnFavoriteUs
             builder.setNegativeButton(R.string.cancel) { _, _ ->
             }
             builder.show()
+        } else if (id == R.id.map_favorites) {
+            val intent = Intent(requireActivity(), MapActivity::class.java)
+            intent.putExtra("bookmarkList", BookmarkWrapper(bookmarkList))
+            startActivity(intent)
         }
         return true
     }
