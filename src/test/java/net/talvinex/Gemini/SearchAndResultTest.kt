@@ -22,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -112,6 +113,29 @@ class SearchAndResultTest : AppTestBase() {
         assertEquals("Division", activity.findViewById<TextView>(R.id.header2).text)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.header3).visibility)
         assertTrue(results(activity)[0].display2.startsWith("Male") || results(activity)[0].display2.startsWith("Female"))
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun wideScreenShowsFiveColumnsAndOpensTabletResults() {
+        val activity = startSearch()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_columns))
+        val columns = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(5, columns.intent.getIntExtra("gemini_column_count", 0))
+        val chosen = Intent()
+        listOf("Chip", "Gun", "Age", "Sex", "Pace").forEachIndexed { i, name -> chosen.putExtra("gemini_display${i + 1}", name) }
+        counterAfter(activity, server.requests.size) { shadowOf(activity).receiveResult(columns.intent, Activity.RESULT_OK, chosen) }
+        assertEquals("Pace", activity.findViewById<TextView>(R.id.header5).text)
+        activity.findViewById<HeaderButton>(R.id.header3).performClick()
+        assertTrue(activity.findViewById<HeaderButton>(R.id.header3).Ascending)
+        assertEquals(results(activity).map { it.display3.toInt() }.sorted(), results(activity).map { it.display3.toInt() })
+
+        val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as SearchListAdapter
+        val holder = adapter.createViewHolder(activity.findViewById(R.id.recyclerView), 0)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(results(activity)[0].display5, holder.display5!!.text.toString())
+        holder.container.performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("gemini_is_tablet", false))
     }
 
     @Test
