@@ -64,7 +64,7 @@ class ResultsServer(private val dir: File = File("stubs/server")) {
         exchange.responseBody.write(body)
     }
 
-    fun api(query: Map<String, String>): JSONArray {
+    private fun api(query: Map<String, String>): JSONArray {
         val table = query["table"] ?: ""
         val rows = results.filter { it["Table"] == table }
         return when (query["action"]) {
@@ -119,7 +119,7 @@ class ResultsServer(private val dir: File = File("stubs/server")) {
         }.sortedBy { it["Overall"]!!.toInt() }
     }
 
-    fun geocode(address: String): JSONObject {
+    private fun geocode(address: String): JSONObject {
         val place = places.firstOrNull { (it["city"] + " " + it["state"]).equals(address.trim(), true) }
         val found = place?.let {
             val location = JSONObject().put("lat", it["lat"]!!.toDouble()).put("lng", it["lng"]!!.toDouble())
