@@ -18,7 +18,7 @@ class ResultsServer(private val dir: File = File("stubs/server")) {
     private val subraces = table("subraces.tsv")
     private val results = table("results.tsv")
     private val places = table("geocode.tsv")
-    private val resultColumns = File(dir, "data/results.tsv").useLines { it.first() }.split("\t").drop(1)
+    private val resultColumns = results.first().keys.drop(1)
     private val timeColumns = resultColumns.filter { c -> results.all { it[c]!!.matches(TIME) } }
     private var server: HttpServer? = null
 
