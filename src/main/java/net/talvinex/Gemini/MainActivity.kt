@@ -68,6 +68,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
 
         // This runs after the toggle and listener are set up, because onNavigationItemSelected
         // uses the drawer and the toolbar.
+        title = getString(R.string.race_list_adaptor_results)
         selectResultsPage(currentPage)
 
         val header = nav_view.getHeaderView(0)
@@ -82,7 +83,6 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
         spannable.setSpan(CustomTypefaceSpan(typeFace), start+1, newVersion.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         header.findViewById<TextView>(R.id.version).setTextSize(TypedValue.COMPLEX_UNIT_SP,18f)
         header.findViewById<TextView>(R.id.version).setText(spannable, TextView.BufferType.SPANNABLE)
-        title = getString(R.string.race_list_adaptor_results)
     }
 
     fun selectResultsPage(index: Int) {
@@ -146,24 +146,24 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
                     }
                 }
                 currentPage = 0
-                toolbar.title = getString(R.string.race_list_adaptor_results)
+                title = getString(R.string.race_list_adaptor_results)
                 fragment = ResultsPageFragment.newInstance(item.itemId)
             }
             R.id.nav_favorites -> {
                 currentPage = 1
-                toolbar.title = getString(R.string.favorites)
+                title = getString(R.string.favorites)
                 fragment = FavoritesPageFragment.newInstance(item.itemId)
                 // Kept so that onBackPressed can clear the favorites selection.
                 favoritesPageFragment = fragment
             }
             R.id.nav_settings ->   {
                 currentPage = 2
-                toolbar.title = getString(R.string.action_settings)
+                title = getString(R.string.action_settings)
                 fragment = MorePageFragment.newInstance(item.itemId)
             }
             R.id.nav_about -> {
                 currentPage = 3
-                toolbar.title = getString(R.string.about)
+                title = getString(R.string.about)
                 fragment = AboutFragment.newInstance(item.itemId)
             }
         }

@@ -75,5 +75,6 @@ class MainActivityTest : AppTestBase() {
         val recreated = controller.get()
         waitFor { recreated.findViewById<RecyclerView>(R.id.activity_favorites) != null }
         assertTrue(recreated.supportFragmentManager.findFragmentById(R.id.main_content) is FavoritesPageFragment)
+        assertEquals(recreated.getString(R.string.favorites), recreated.supportActionBar!!.title)
     }
 }
