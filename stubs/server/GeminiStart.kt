@@ -1,5 +1,6 @@
 // Start command (see README): runs the app in its host, Robolectric, against the stand-in servers,
-// prints the texts on screen and writes target/gemini-start.png. Not part of the test run.
+// prints the texts on screen and, once the server's background image is drawn, writes
+// target/gemini-start.png. Not part of the test run.
 package stubs.server
 
 import android.graphics.Bitmap
@@ -9,7 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
 import net.talvinex.Gemini.MainActivity
+import net.talvinex.Gemini.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +33,8 @@ class GeminiStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(android.R.id.list)
         val end = System.currentTimeMillis() + 20000
-        while ((list.adapter.count == 0 || server.requests.none { it.contains("bw_background") }) && System.currentTimeMillis() < end) {
+        val background = activity.findViewById<SimpleDraweeView>(R.id.gemini_background_image)
+        while ((list.adapter.count == 0 || !background.hierarchy.hasImage()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
@@ -43,6 +48,8 @@ class GeminiStart {
         println("On screen:")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        // Fresco fades the image in from its first draw on, so the screen is drawn while the clock runs.
+        repeat(10) { root.draw(Canvas(bitmap)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/gemini-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1,7 +1,11 @@
 package net.talvinex.Gemini
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.support.v4.widget.SwipeRefreshLayout
+import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 class ResultsBrowsingTest : AppTestBase() {
     private val capitolRun = Event(101, "Capitol Spring Run", "2016-03-13 08:00:00", "CA", "Sacramento")
@@ -35,6 +40,17 @@ class ResultsBrowsingTest : AppTestBase() {
         assertEquals("Latest Events", rowText(list, 0, R.id.post_date))
         assertEquals("Lake Folsom Trail Race", rowText(list, 1, R.id.post_title))
         assertEquals("2015", rowText(list, 6, R.id.post_date))
+
+        // The served background is drawn behind the list: the view shows the image's own colour.
+        val image = activity.findViewById<View>(R.id.gemini_background_image)
+        val served = server.requests.first { it.contains("bw_background/track") }.substringAfterLast('/').substringBefore('?')
+        val bytes = File("stubs/server/images/$served").readBytes()
+        val colour = BitmapFactory.decodeByteArray(bytes, 0, bytes.size).getPixel(0, 0)
+        waitFor {
+            val screen = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+            image.draw(Canvas(screen))
+            screen.getPixel(image.width / 2, image.height / 2) == colour
+        }
 
         click(list, 2)
         val race = shadowOf(activity).nextStartedActivity
