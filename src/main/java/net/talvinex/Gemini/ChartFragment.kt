@@ -160,6 +160,7 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
             val xAxis = Array(jArray.length()) {""}
 
             try {
+                yAxis.clear()
                 for (i in 0 until jArray.length()) {
                     // Each row is a [label, count] array with both values as strings.
                     val jsonObj = jArray.getJSONArray(i)

@@ -178,6 +178,8 @@ open class GeminiApplication : Application() {
             stream!!.close()
         } catch (e: IOException) {
             exists = false
+        } catch (e: SecurityException) {
+            exists = false
         }
         return exists
     }
@@ -245,8 +247,8 @@ open class GeminiApplication : Application() {
         val entropy = getEntropy(s)
         val colorArray = uiContext.resources.getStringArray(R.array.profile_circle_colors)
         // The same string always maps to the same colour. For example, 31 with 8 colours picks
-        // index 7.
-        return colorArray.get(entropy % colorArray.size)
+        // index 7, and a negative sum wraps round, so -2 picks index 6.
+        return colorArray.get(Math.floorMod(entropy, colorArray.size))
     }
 
     companion object {

@@ -13,10 +13,10 @@ class GeminiService: FirebaseMessagingService() {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
-        // Logs the sender and notification body. Every message handled here must carry both a
-        // sender and a notification payload.
-        Log.d(ContentValues.TAG, "From: " + remoteMessage!!.from!!)
+        // Logs the sender and notification body. A data-only message has no notification payload,
+        // and a missing part is logged as null.
+        Log.d(ContentValues.TAG, "From: " + remoteMessage?.from)
 
-        Log.d(ContentValues.TAG, "Notification Message Body: " + remoteMessage.notification!!.body!!)
+        Log.d(ContentValues.TAG, "Notification Message Body: " + remoteMessage?.notification?.body)
     }
 }

@@ -50,7 +50,7 @@ class MainListAdaptor (activity: Activity, EventList: ArrayList<Event>) :
             val item = getItem(position) as Event
             item.id.toLong()
         }
-        position < yearList.size && position > eventList.size + 1 -> {
+        position < count && position > eventList.size + 1 -> {
             val year = yearList[position - eventList.size - 2]
             // A year row's id is the year as a number, or 0 when the text is not numeric.
             try {

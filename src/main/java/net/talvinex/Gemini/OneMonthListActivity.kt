@@ -103,12 +103,13 @@ class OneMonthListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListe
                     val event = Event(id, name, date, state, city)
                     newEventList.add(event)
                 } catch (e: JSONException) {
-                    // A malformed record empties the list, but the loop continues. Only records
-                    // after the last bad one are kept.
+                    // A malformed record empties the list and ends the loop, so no event of that
+                    // reply is shown.
                     newEventList.clear()
                     runOnUiThread {
                     showToast("No events found")
                     }
+                    break
                 }
             }
         }

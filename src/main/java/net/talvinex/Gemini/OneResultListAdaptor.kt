@@ -71,7 +71,7 @@ class OneResultListAdaptor(private val activity: Activity, newDeviceType: Boolea
         var formatAddress = city
         if (!city.equals("", true) && !state.equals("", true) && !state.equals("N/A", true)) {
             formatAddress = formatAddress + ", " + state
-        } else if (city.equals("", true)) {
+        } else if (city.equals("", true) && !state.equals("N/A", true)) {
             formatAddress = state
         }
         if (!formatAddress.equals("", true) && !country.equals("", true) && !country.equals("N/A", true)) {

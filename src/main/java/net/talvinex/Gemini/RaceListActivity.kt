@@ -96,12 +96,13 @@ class RaceListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListener 
                     val table_name = subraceInfo.getString(2)
                     newList.add(EventSubrace(id, postId, race_title, table_name))
                 } catch (e: JSONException) {
-                    // Entries parsed so far are dropped, but the loop goes on, so later valid
-                    // entries are still added.
+                    // Entries parsed so far are dropped and the loop ends, so the whole reply
+                    // counts as failed.
                     newList.clear()
                     runOnUiThread {
                         showToast("Fail to download the list of races.  Please try again.")
                     }
+                    break
                 }
             }
         }

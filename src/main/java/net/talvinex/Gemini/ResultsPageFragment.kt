@@ -102,8 +102,8 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         }
 
         swipeRefreshLayout!!.isRefreshing = true
-        // The reply is a list of image file names. fetchYears is called only from here, so an
-        // empty or malformed reply leaves the events and years unchanged.
+        // The reply is a list of image file names. fetchYears is called only from here; an empty
+        // reply still loads them, but a malformed one leaves the events and years unchanged.
         val bwBguGetReq = JsonArrayRequest(GeminiApplication.RACE_RESULTS_URL + "/mobile/?action=17",
                 Response.Listener<JSONArray> { response ->
                     if (response.length() > 0) {
@@ -117,7 +117,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
                             fetchYears()
                         } catch (e: JSONException) {
                         }
-                    }
+                    } else fetchYears()
                     // Stops the spinner as soon as the image list arrives; the year request sent
                     // above is still running.
                     swipeRefreshLayout!!.isRefreshing = false

@@ -276,14 +276,14 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                         for (i in 0 until response.length())
                             try {
                                 // Each division row is an array whose first element is the name. A
-                                // row that isn't shaped this way ends the handler here, so no
-                                // results are fetched for this refresh.
+                                // row that isn't shaped this way ends the list here, and the results
+                                // are still fetched.
                                 val test = response.getJSONArray(i).get(0)
                                 divisionList.add(test as String)
                                 if (!bRemove_Chip && test.equals("Chip", ignoreCase = true))
                                     bRemove_Chip = true
                             } catch (e: JSONException) {
-                                return@Listener
+                                break
                             }
 
                         // without a Chip column, show Gun or Total Time first
@@ -301,6 +301,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             Log.e(GEMINI, "Server Error: " + error.message)
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(applicationContext, error.message, 1).show()
+            (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
         })
 
         // 5000 ms timeout with one retry and a multiplier of 1.0, so the retry also waits 5000 ms.
@@ -406,9 +407,10 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                                 // adding item to list
                                 items.add(result)
                             } catch (e: JSONException) {
-                                // A malformed row drops the rows gathered so far.
+                                // A malformed row drops the rows gathered so far and ends the loop.
                                 runOnUiThread { showToast("Fail to download the results.  Please try again.") }
                                 items.clear()
+                                break
                             }
 
                         }

@@ -63,6 +63,9 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
                 null
         ))
         val choiceSwitch = view.findViewById(R.id.choice) as Switch
+        // A reused row still holds the listener of the row it showed before; it must not see
+        // this row's state.
+        choiceSwitch.setOnCheckedChangeListener(null)
         choiceSwitch.isChecked = settings[position].choice
         choiceSwitch.tag = settings[position].sharedPrefId
         choiceSwitch.visibility = if (settings[position].mUseSwitch) View.VISIBLE else View.GONE

@@ -2,6 +2,7 @@ package net.talvinex.database
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
@@ -46,6 +47,7 @@ class GeminiDatabaseHelper (val context: Context) :
             }
             info.moveToNext()
         }
+        info.close()
         if (!Follow_ID_Found) {
             db.execSQL("ALTER TABLE [Bookmarks] ADD COLUMN [Follow_ID] INTEGER DEFAULT 0")
         }
@@ -59,11 +61,12 @@ class GeminiDatabaseHelper (val context: Context) :
     fun getFavorites(): ArrayList<Bookmark> {
         var finger_id: Int
         val _hold_edit_results = ArrayList<Bookmark>()
+        var rCursor: Cursor? = null
         try {
             val rDatabase = readableDatabase
             // With the INNER JOIN, a bookmark whose post_id has no Events row is left out. The
             // newest bookmarks (highest ID) come first.
-            val rCursor = rDatabase.rawQuery("SELECT Bookmarks.ID, Bookmarks.post_id, Bookmarks.race, Bookmarks.Table_Name, " +
+            rCursor = rDatabase.rawQuery("SELECT Bookmarks.ID, Bookmarks.post_id, Bookmarks.race, Bookmarks.Table_Name, " +
                     "Bookmarks.Bib_Number, Bookmarks.Overall, Bookmarks.First_Name, Bookmarks.Last_Name, Events.post_title, Events.post_date, " +
                     "Events.city, Events.state, Bookmarks.Profile_Color FROM Bookmarks INNER JOIN Events ON Bookmarks.post_id=Events.ID ORDER BY Bookmarks.ID DESC", null)
             rCursor.moveToFirst()
@@ -109,6 +112,8 @@ class GeminiDatabaseHelper (val context: Context) :
             // On any error the bookmarks read so far are still returned, so a partial list is
             // possible.
             Toast.makeText(context, e.localizedMessage, Toast.LENGTH_LONG).show()
+        } finally {
+            rCursor?.close()
         }
         return _hold_edit_results
     }

@@ -44,6 +44,11 @@ class ChartTest : AppTestBase() {
         assertTrue(divisions.isNotEmpty() && divisions.all { it.first.matches(Regex("[FM] \\d0-\\d9")) })
         assertEquals(14, divisions.sumOf { it.second.toInt() })
         assertTrue(server.requests.any { it.endsWith("action=15&table=race_101_10k") })
+        val divisionTab = activity.supportFragmentManager.fragments.filterIsInstance<ChartFragment>().first { it.arguments!!.getInt("gemini_selected_type") == 0 }
+        val firstData = chart(divisionTab).data
+        divisionTab.onRefresh()
+        waitFor { chart(divisionTab).data !== firstData }
+        assertEquals(divisions, chart(divisionTab).barTexts())
         assertTrue(shown(activity, 1).all { it.first.matches(Regex("\\dh\\d0m >")) })
         assertEquals(14, shown(activity, 2).sumOf { it.second.toInt() })
         assertTrue(server.requests.any { it.endsWith("action=16&table=race_101_10k&column=Split") })

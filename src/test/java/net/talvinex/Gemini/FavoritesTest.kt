@@ -146,5 +146,6 @@ class FavoritesTest : AppTestBase() {
         assertTrue(helper.delete1Favorite("999"))
         assertEquals(listOf("Bea"), helper.getFavorites().map { it.firstName })
         assertFalse(helper.getFavorites().isEmpty())
+        assertTrue(save(2, "Davis", "--", "Cal"))
     }
 }

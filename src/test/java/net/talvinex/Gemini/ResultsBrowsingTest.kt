@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import net.talvinex.database.Event
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,6 +101,10 @@ class ResultsBrowsingTest : AppTestBase() {
         val activity = Robolectric.buildActivity(OneMonthListActivity::class.java, intent).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("No events found", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, activity.findViewById<ListView>(android.R.id.list).adapter.count)
+
+        val event = "{\"ID\":101,\"post_title\":\"Run\",\"post_date\":\"2016-03-13 08:00:00\",\"_grr_race_location_state\":\"CA\",\"_grr_race_location_city\":\"Davis\"}"
+        activity.handleResponse(JSONArray("[$event, {\"ID\":102}, $event]"))
         assertEquals(0, activity.findViewById<ListView>(android.R.id.list).adapter.count)
     }
 

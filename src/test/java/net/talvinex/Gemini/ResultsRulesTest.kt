@@ -125,6 +125,7 @@ class ResultsRulesTest {
         assertEquals(0, main.getItem(3))
         assertEquals("", main.getYear(2))
         assertEquals(1L, main.getItemId(1))
+        assertEquals(2015L, main.getItemId(5))
         assertEquals("March 7, 2016", main.getPost_Date(events[0].postDate))
         assertEquals("", main.getPost_Date("bad"))
         main.refresh(events, ArrayList())

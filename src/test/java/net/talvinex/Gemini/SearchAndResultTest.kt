@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 class SearchAndResultTest : AppTestBase() {
     private val event = Event(101, "Capitol Spring Run", "2016-03-13 08:00:00", "CA", "Sacramento")
@@ -97,6 +98,16 @@ class SearchAndResultTest : AppTestBase() {
         val athlete = shadowOf(activity).nextStartedActivity.getSerializableExtra("gemini_selected_athlete") as QuickResult
         assertEquals(1014, athlete.bibNumber)
         assertEquals(table, athlete.tableName)
+    }
+
+    @Test
+    fun failedDivisionRequestStopsTheSpinner() {
+        server.stop()
+        val intent = Intent().putExtra("gemini_selected_event", event)
+            .putExtra("gemini_selected_table_name", table).putExtra("gemini_selected_display_name", "10K")
+        val activity = Robolectric.buildActivity(SearchableActivity::class.java, intent).setup().get()
+        waitFor { ShadowToast.shownToastCount() > 0 }
+        assertFalse(activity.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
@@ -82,7 +83,9 @@ class SettingsAndPushTest : AppTestBase() {
     @Test
     fun storedBackgroundIsDroppedWhenItNoLongerOpens() {
         val prefs = app.getSharedPreferences(GeminiApplication.TAG, Context.MODE_PRIVATE)
-        for ((uri, kept) in listOf("" to false, "file:///no/such/image.png" to false, image.toString() to true)) {
+        val revoked = Uri.parse("content://media/external/images/media/1")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(revoked) { throw SecurityException("permission lost") }
+        for ((uri, kept) in listOf("" to false, "file:///no/such/image.png" to false, revoked.toString() to false, image.toString() to true)) {
             prefs.edit().putBoolean(GeminiApplication.PREF_BACKGROUND_IMAGE, true).putString(GeminiApplication.PREF_BACKGROUND_IMAGE_URI, uri).commit()
             app.onCreate()
             assertEquals(kept, app.useOwnBackground())
@@ -102,6 +105,17 @@ class SettingsAndPushTest : AppTestBase() {
         setting.choice = false
         assertFalse(prefs.getBoolean("key", true))
         assertFalse(GeminiSetting(app, R.drawable.ic_photo, R.string.select_background_image, false, "key").choice)
+
+        // A row view reused for another setting leaves the first setting's choice alone.
+        val on = GeminiSetting(app, R.drawable.ic_photo, R.string.select_background_image, true, "on").also { it.choice = true }
+        val off = GeminiSetting(app, R.drawable.ic_photo, R.string.select_background_image, true, "off")
+        val adaptor = SettingListAdaptor(app, arrayListOf(on, off), object : SettingListAdaptor.OnUserInteraction {
+            override fun onSwitchChanged(position: Int, option: Int, isChecked: Boolean) {}
+            override fun changeBackgroundImage() {}
+        })
+        val parent = FrameLayout(app)
+        adaptor.getView(1, adaptor.getView(0, null, parent), parent)
+        assertTrue(on.choice)
     }
 
     @Test
@@ -122,10 +136,12 @@ class SettingsAndPushTest : AppTestBase() {
         assertEquals(GeminiService::class.java.name, messaging.single().serviceInfo.name)
         val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "results").putExtra("body", "Results are up")
         Robolectric.buildService(GeminiService::class.java, message).create().startCommand(0, 1)
+        Robolectric.buildService(GeminiService::class.java, Intent(message).apply { removeExtra("body") }).create().startCommand(0, 1)
         Robolectric.buildService(GeminiFirebase::class.java, Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1).get().let {
             assertEquals(FirebaseInstanceId.getInstance().token, it.token)
         }
-        assertEquals(listOf("From: results", "Notification Message Body: Results are up", "Refreshed token received"),
+        assertEquals(listOf("From: results", "Notification Message Body: Results are up", "From: results",
+            "Notification Message Body: null", "Refreshed token received"),
             ShadowLog.getLogsForTag(ContentValues.TAG).map { it.msg })
     }
 }
