@@ -40,10 +40,14 @@ class SearchAndResultTest : AppTestBase() {
 
     private fun texts(activity: Activity) = find(activity.window.decorView, TextView::class.java).map { it.text.toString() }
 
-    private fun startSearch(): SearchableActivity {
+    private fun openSearch(): SearchableActivity {
         val intent = Intent().putExtra("gemini_selected_event", event)
             .putExtra("gemini_selected_table_name", table).putExtra("gemini_selected_display_name", "10K")
-        val activity = Robolectric.buildActivity(SearchableActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SearchableActivity::class.java, intent).setup().get()
+    }
+
+    private fun startSearch(): SearchableActivity {
+        val activity = openSearch()
         waitFor { activity.findViewById<TextView>(R.id.counter).text == "14 Results" }
         return activity
     }
@@ -103,9 +107,7 @@ class SearchAndResultTest : AppTestBase() {
     @Test
     fun failedDivisionRequestStopsTheSpinner() {
         server.stop()
-        val intent = Intent().putExtra("gemini_selected_event", event)
-            .putExtra("gemini_selected_table_name", table).putExtra("gemini_selected_display_name", "10K")
-        val activity = Robolectric.buildActivity(SearchableActivity::class.java, intent).setup().get()
+        val activity = openSearch()
         waitFor { ShadowToast.shownToastCount() > 0 }
         assertFalse(activity.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
     }
