@@ -67,7 +67,7 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
         savedInstanceState: Bundle?): View? {
         fragment = inflater.inflate(R.layout.gemini_chart_layout, container, false)
 
-        chart = fragment.findViewById(R.id.chart) as HorizontalBarChart
+        chart = fragment.findViewById<HorizontalBarChart>(R.id.chart)
 
         chart?.extraTopOffset = 10f
         chart?.extraBottomOffset = 10f

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import java.io.Serializable
 import java.util.TreeSet
 import net.talvinex.database.Bookmark
 import net.talvinex.database.Event
@@ -148,9 +147,8 @@ class FavoriteListAdaptor(
         val intent = Intent(activity, OneResultListActivity::class.java)
         val evt = Event(r.postId, r.postTitle, r.postDate, r.state, r.city)
 
-        // The casts throw ClassCastException unless Bookmark and Event implement Serializable.
-        intent.putExtra("gemini_selected_athlete", r as Serializable)
-        intent.putExtra("gemini_selected_event", evt as Serializable)
+        intent.putExtra("gemini_selected_athlete", r)
+        intent.putExtra("gemini_selected_event", evt)
         intent.putExtra("gemini_from_favorites", true)
         intent.putExtra("gemini_is_tablet", isTablet)
         activity.startActivity(intent)

@@ -25,7 +25,7 @@ open class GeminiActivity : AppCompatActivity(), WebCoordinator.WebCoordinatorDe
         val snackbar: Snackbar = Snackbar.make(findViewById<View>(getLayoutId()), messageId, Snackbar.LENGTH_SHORT)
 
         val view: View = snackbar.getView()
-        val tv_message: TextView = view.findViewById<TextView>(R.id.snackbar_text) as TextView
+        val tv_message: TextView = view.findViewById<TextView>(R.id.snackbar_text)
 
         tv_message.setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary))
         tv_message.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.gemini_normal_font_size))

@@ -265,7 +265,7 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
         val snackbar = Snackbar.make(theView, stringId, Snackbar.LENGTH_SHORT)
         val view = snackbar.view
         // The Snackbar is restyled through the design library's own text view id.
-        val textView = view.findViewById<View>(android.support.design.R.id.snackbar_text) as TextView
+        val textView = view.findViewById<TextView>(android.support.design.R.id.snackbar_text)
         // getDimension returns pixels, so the size is set in px rather than sp.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.gemini_normal_font_size))
         textView.setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary))

@@ -38,7 +38,7 @@ class MonthListActivity : AppCompatActivity() {
         listValues.add("October")
         listValues.add("November")
         listValues.add("December")
-        val gridView = findViewById<View>(R.id.grid_view) as GridView
+        val gridView = findViewById<GridView>(R.id.grid_view)
         val arrayAdapter = ArrayAdapter(this, R.layout.activity_single_row, R.id.display1, listValues)
         gridView.adapter = arrayAdapter
 

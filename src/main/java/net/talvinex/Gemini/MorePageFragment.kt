@@ -25,7 +25,7 @@ class MorePageFragment : GeminiFragment(), SettingListAdaptor.OnUserInteraction 
         val rootView = inflater.inflate(
             R.layout.activity_month_list, container, false
         )
-        val listView = rootView.findViewById(android.R.id.list) as ListView
+        val listView = rootView.findViewById<ListView>(android.R.id.list)
         val vals = ArrayList<GeminiSetting>()
         vals.add(
             GeminiSetting(

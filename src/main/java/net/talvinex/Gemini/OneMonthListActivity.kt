@@ -9,7 +9,6 @@ import android.widget.ListView
 import net.talvinex.database.Event
 import org.json.JSONArray
 import org.json.JSONException
-import java.io.Serializable
 
 class OneMonthListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListener {
 
@@ -46,7 +45,7 @@ class OneMonthListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListe
         }
         adapter = EventListAdaptor(this, ArrayList(), R.layout.gemini_one_month_layout)
 
-        val listView = findViewById<View>(android.R.id.list) as ListView
+        val listView = findViewById<ListView>(android.R.id.list)
         listView.adapter = adapter
 
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener(this)
@@ -60,7 +59,7 @@ class OneMonthListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListe
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long){
                 val item: Event = adapter.getItem(position) as Event
                 val intent = Intent(this@OneMonthListActivity, RaceListActivity::class.java)
-                intent.putExtra("gemini_selected_event", item as Serializable)
+                intent.putExtra("gemini_selected_event", item)
                 startActivity(intent)
             }
         }

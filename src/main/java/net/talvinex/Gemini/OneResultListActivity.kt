@@ -46,7 +46,7 @@ class OneResultListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshList
         }
 
         adapter = OneResultListAdaptor(this, bTablet)
-        val listView = findViewById(android.R.id.list) as ListView
+        val listView = findViewById<ListView>(android.R.id.list)
         listView.adapter = adapter
 
         swipe_refresh_layout.setOnRefreshListener(this)

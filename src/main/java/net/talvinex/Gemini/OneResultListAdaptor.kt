@@ -13,7 +13,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 class OneResultListAdaptor(private val activity: Activity, newDeviceType: Boolean) : BaseAdapter() {
-    private val mData = ArrayList<Any>()
+    private val mData = ArrayList<TableRow>()
     private var inflater: LayoutInflater? = null
     private var athleteName = "N/A"
     private var gender = "N/A"
@@ -222,9 +222,7 @@ class OneResultListAdaptor(private val activity: Activity, newDeviceType: Boolea
 
     override fun getItem(position: Int): TableRow? {
         return if (mData.size > 0) {
-             // Every element of mData, including the rows passed to setRaceInfo, must be a
-             // TableRow, or this cast throws ClassCastException.
-             mData[position] as TableRow
+             mData[position]
         } else {
             null
         }
@@ -255,9 +253,9 @@ class OneResultListAdaptor(private val activity: Activity, newDeviceType: Boolea
         if (convView == null) {
             holder = ViewHolder()
             convView =  inflater!!.inflate(R.layout.activity_3col_row, parent, false)
-            holder.textView1 = convView.findViewById<View>(R.id.display1) as TextView
-            holder.textView2 = convView.findViewById<View>(R.id.display2) as TextView
-            holder.textView3 = convView.findViewById<View>(R.id.display3) as TextView
+            holder.textView1 = convView.findViewById<TextView>(R.id.display1)
+            holder.textView2 = convView.findViewById<TextView>(R.id.display2)
+            holder.textView3 = convView.findViewById<TextView>(R.id.display3)
             convView.tag = holder
         } else {
             holder = convView.tag as ViewHolder

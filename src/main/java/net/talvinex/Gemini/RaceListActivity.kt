@@ -35,7 +35,7 @@ class RaceListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListener 
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         adapter = RaceListAdaptor(this, ArrayList())
-        val listView = findViewById(android.R.id.list) as ListView
+        val listView = findViewById<ListView>(android.R.id.list)
         listView.adapter = adapter
 
         swipe_refresh_layout.setOnRefreshListener(this)

@@ -57,7 +57,7 @@ class RaceListAdaptor(private val activity: Activity, private val raceList: Arra
         if (convertView == null) {
             convertView = inflater!!.inflate(R.layout.activity_single_row, parent, false)
         }
-        val textView = convertView!!.findViewById(R.id.display1) as TextView
+        val textView = convertView!!.findViewById<TextView>(R.id.display1)
         textView.gravity = Gravity.CENTER
         if (position == 0 || position == raceList.size + 1) { // header row
             textView.setTextColor(Color.DKGRAY)

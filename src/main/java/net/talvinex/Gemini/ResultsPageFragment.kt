@@ -16,12 +16,10 @@ import com.android.volley.toolbox.JsonArrayRequest
 import com.facebook.cache.common.CacheKey
 import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.BasePostprocessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
-import java.io.Serializable
 import java.util.Random
 
 import net.talvinex.database.Event
@@ -53,8 +51,8 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         resultsPage = inflater.inflate(R.layout.gemini_results_page, container, false)
-        val listView = resultsPage!!.findViewById(android.R.id.list) as ListView
-        swipeRefreshLayout = resultsPage!!.findViewById(R.id.swipe_refresh_layout) as GeminiSwipeRefreshLayout
+        val listView = resultsPage!!.findViewById<ListView>(android.R.id.list)
+        swipeRefreshLayout = resultsPage!!.findViewById<GeminiSwipeRefreshLayout>(R.id.swipe_refresh_layout)
 
         adapter = MainListAdaptor(requireActivity(), latesEventList)
         listView.adapter = adapter
@@ -76,7 +74,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
                 val e = adapter.getEvent(position - 1)
                 val c = view.context
                 val i = Intent(c, RaceListActivity::class.java)
-                i.putExtra("gemini_selected_event", e as Serializable)
+                i.putExtra("gemini_selected_event", e)
                 startActivity(i)
             } else { // show previous list
                 // The year index skips both headers; with 5 events, position 7 gives year index 0.
@@ -130,7 +128,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun setBackgroundImage(imageUrl: Uri) {
-        val image = resultsPage!!.findViewById(R.id.gemini_background_image) as SimpleDraweeView
+        val image = resultsPage!!.findViewById<SimpleDraweeView>(R.id.gemini_background_image)
 
         val bwPostprocessor = object : BasePostprocessor() {
             override fun getPostprocessorCacheKey(): CacheKey {
@@ -150,7 +148,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         val controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setOldController(image.controller)
-                .build() as PipelineDraweeController
+                .build()
         image.controller = controller
     }
 

@@ -8,13 +8,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 class SearchViewHolder(private val viewLayout: View) : RecyclerView.ViewHolder(viewLayout) {
-    var container: RelativeLayout = viewLayout.findViewById(R.id.container) as RelativeLayout
-    var counter: TextView         = viewLayout.findViewById(R.id.counter) as TextView
-    var overall: TextView         = viewLayout.findViewById(R.id.overall) as TextView
-    var name_bib: TextView        = viewLayout.findViewById(R.id.athlete_name_bib) as TextView
-    var display1: TextView        = viewLayout.findViewById(R.id.display1) as TextView
-    var display2: TextView        = viewLayout.findViewById(R.id.display2) as TextView
-    var display3: TextView        = viewLayout.findViewById(R.id.display3) as TextView
+    var container: RelativeLayout = viewLayout.findViewById(R.id.container)
+    var counter: TextView         = viewLayout.findViewById(R.id.counter)
+    var overall: TextView         = viewLayout.findViewById(R.id.overall)
+    var name_bib: TextView        = viewLayout.findViewById(R.id.athlete_name_bib)
+    var display1: TextView        = viewLayout.findViewById(R.id.display1)
+    var display2: TextView        = viewLayout.findViewById(R.id.display2)
+    var display3: TextView        = viewLayout.findViewById(R.id.display3)
     /**
      * These stay null until enableDisplay4and5() is called, which the adapter does only when more
      * than three columns are shown.
@@ -40,8 +40,8 @@ class SearchViewHolder(private val viewLayout: View) : RecyclerView.ViewHolder(v
      * view, so it can run on every bind.
      */
     fun enableDisplay4and5() {
-        display4                  = viewLayout.findViewById(R.id.display4) as TextView
-        display5                  = viewLayout.findViewById(R.id.display5) as TextView
+        display4                  = viewLayout.findViewById(R.id.display4)
+        display5                  = viewLayout.findViewById(R.id.display5)
         display4?.gravity         = Gravity.CENTER
         display5?.gravity         = Gravity.CENTER
         display4?.setTextColor(Color.DKGRAY)

@@ -79,12 +79,12 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             bTop3 = savedInstanceState.getBoolean("bTop3")
         }
 
-        val recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.visibility = View.VISIBLE
 
         val mLayoutManager = LinearLayoutManager(this)
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        (findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = mLayoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
 
         // A layout tagged "5" (the wide-screen variant) always gets five columns, even if the
         // saved state held another count.
@@ -92,12 +92,12 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             columnCount = COLUMN_COUNT_LARGE_SCREEN
 
         adapter = SearchListAdapter(this, ArrayList(), event)
-        (findViewById<View>(R.id.recyclerView) as RecyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
-        (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).setOnRefreshListener(this)
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener(this)
 
-        (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).post {
-            (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = true
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).post {
+            findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
             fetchDivision()
         }
 
@@ -138,7 +138,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         // white.
         val id = context.getResources().getIdentifier("android:id/search_src_text", null, null)
 
-        val searchText = mSearchView!!.findViewById<View>(id) as TextView
+        val searchText = mSearchView!!.findViewById<TextView>(id)
         searchText.setTextColor(Color.WHITE)
         searchText.setHintTextColor(Color.WHITE)
 
@@ -301,7 +301,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             Log.e(GEMINI, "Server Error: " + error.message)
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(applicationContext, error.message, 1).show()
-            (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         })
 
         // 5000 ms timeout with one retry and a multiplier of 1.0, so the retry also waits 5000 ms.
@@ -339,7 +339,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         } catch (e: UnsupportedEncodingException) {
         }
 
-        (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = true
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
 
         val jsonObjectRequest = JsonArrayRequest(URL,
                 Response.Listener { response ->
@@ -419,7 +419,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                     runOnUiThread {
                         adapter.refresh(items)
                         setHeader()
-                        (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                     }
                 }, Response.ErrorListener { error ->
             Log.e(GEMINI, "Server Error: " + error.message)
@@ -427,7 +427,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                 if (error.message != null)
                     showToast(error.message!!)
             }
-            (findViewById<View>(R.id.swipe_refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         })
 
         GeminiApplication.instance!!.addToRequestQueue(jsonObjectRequest)
@@ -439,7 +439,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
 
         // Header labels come from the display columns. An empty label is a hidden header and does
         // nothing.
-        val tvHeader = findViewById<View>(v.id) as HeaderButton
+        val tvHeader = findViewById<HeaderButton>(v.id)
         val sBtnText = tvHeader.text.toString()
 
         if (sBtnText.isEmpty())
@@ -451,7 +451,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             if(columnCount == COLUMN_COUNT_SMALL_SCREEN && i == COLUMN_COUNT_SMALL_SCREEN + 1)
                 break
 
-            val headerBtn = findViewById<View>(btnId) as HeaderButton
+            val headerBtn = findViewById<HeaderButton>(btnId)
             if (v.id == btnId) {
                 // currentSortColumn holds the view id of the sorted header, or 0. Clicking the
                 // same header again flips its direction, and a different header starts ascending.
@@ -483,11 +483,11 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         var count = adapter.itemCount.toString() + if (adapter.itemCount == 1) " Result" else " Results"
         if (currentKeyword.isNotEmpty())
             count += " (Keyword: $currentKeyword)"
-        (findViewById<View>(R.id.counter) as TextView).text = count
+        findViewById<TextView>(R.id.counter).text = count
 
-        val header1 = findViewById<View>(R.id.header1) as HeaderButton
-        val header2 = findViewById<View>(R.id.header2) as HeaderButton
-        val header3 = findViewById<View>(R.id.header3) as HeaderButton
+        val header1 = findViewById<HeaderButton>(R.id.header1)
+        val header2 = findViewById<HeaderButton>(R.id.header2)
+        val header3 = findViewById<HeaderButton>(R.id.header3)
 
         header1.setTextAndVisibility(display1)
         header2.setTextAndVisibility(display2)
@@ -496,8 +496,8 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         // header4 and header5 are only set when five columns are shown.
         if(columnCount > 3)
         {
-            val header4 = findViewById<View>(R.id.header4) as HeaderButton
-            val header5 = findViewById<View>(R.id.header5) as HeaderButton
+            val header4 = findViewById<HeaderButton>(R.id.header4)
+            val header5 = findViewById<HeaderButton>(R.id.header5)
 
             header4.setTextAndVisibility(display4)
             header5.setTextAndVisibility(display5)

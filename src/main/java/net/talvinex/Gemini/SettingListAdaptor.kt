@@ -54,7 +54,7 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
         if (view == null) {
             view = inflater.inflate(R.layout.activity_single_row_1icon, parent, false)
         }
-        val display1 = view!!.findViewById(R.id.display1) as TextView
+        val display1 = view!!.findViewById<TextView>(R.id.display1)
         display1.text = mContext.getString(settings[position].mTitle)
         // Switch-based settings that are turned off are shown greyed out
         display1.setTextColor(ResourcesCompat.getColor(mContext.resources,
@@ -62,7 +62,7 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
                 else                                                             R.color.colorPrimaryDark,
                 null
         ))
-        val choiceSwitch = view.findViewById(R.id.choice) as Switch
+        val choiceSwitch = view.findViewById<Switch>(R.id.choice)
         // A reused row still holds the listener of the row it showed before; it must not see
         // this row's state.
         choiceSwitch.setOnCheckedChangeListener(null)
@@ -81,7 +81,7 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
                 mOnUserInteraction.onSwitchChanged(position, settings[position].mTitle, isChecked)
             }
         })
-        val imageView = view.findViewById(R.id.imageId) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.imageId)
         imageView.setImageResource(settings[position].mImageId)
         imageView.alpha = GeminiApplication.ALPHA_07
         display1.setOnClickListener( object : View.OnClickListener {
