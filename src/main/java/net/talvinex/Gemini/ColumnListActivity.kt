@@ -171,24 +171,24 @@ class ColumnListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             // we should populate everything here
 
             for (i in 0 until jArray.length()) {
-                var flightNumber = ""
+                var columnName = ""
                 try {
-                    flightNumber = jArray.getString(i)
+                    columnName = jArray.getString(i)
 
                     // These names are never offered as choices. Matching ignores case.
-                    if (!flightNumber.equals("First Name", true) &&
-                            !flightNumber.equals("Last Name", true) &&
-                            !flightNumber.equals("Overall", true) &&
-                            !flightNumber.equals("Bib", true) &&
-                            !flightNumber.equals("State", true) &&
-                            !flightNumber.equals("Country", true) &&
-                            !flightNumber.equals("Total Runners", true) &&
-                            !flightNumber.equals("TOTAL COMPETITORS", true) &&
-                            !flightNumber.equals("Gender Total", true) &&
-                            !flightNumber.equals("Division Total", true) &&
-                            !flightNumber.equals("ID", true))
+                    if (!columnName.equals("First Name", true) &&
+                            !columnName.equals("Last Name", true) &&
+                            !columnName.equals("Overall", true) &&
+                            !columnName.equals("Bib", true) &&
+                            !columnName.equals("State", true) &&
+                            !columnName.equals("Country", true) &&
+                            !columnName.equals("Total Runners", true) &&
+                            !columnName.equals("TOTAL COMPETITORS", true) &&
+                            !columnName.equals("Gender Total", true) &&
+                            !columnName.equals("Division Total", true) &&
+                            !columnName.equals("ID", true))
                     {
-                        theColumnSet.add(flightNumber)
+                        theColumnSet.add(columnName)
                     }
                 } catch (e: JSONException) {
 

@@ -42,7 +42,7 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
      * Returns the day of month as two digits, e.g. day 7 gives "07". An unparseable string gives
      * today's day.
      */
-    open fun getPost_Date(dateStr: String): String {
+    open fun getPostDate(dateStr: String): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         //show the  day in the box
@@ -68,7 +68,7 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
 
         // get the UI elements
         val thePostTitle = convertView!!.findViewById<TextView>(R.id.post_title)
-        val thePostCitySate = convertView.findViewById<TextView>(R.id.post_city_state)
+        val thePostCityState = convertView.findViewById<TextView>(R.id.post_city_state)
 
         //check bounds
         if (position < 0 || position >= count) {
@@ -93,23 +93,23 @@ open class EventListAdaptor(val activity: Activity, var eventList: ArrayList<Eve
             thePostDay.visibility = View.VISIBLE
             // Needs a drawable for every day, cal01 through cal31. getIdentifier returns 0 when
             // none matches.
-            val imageNameDate = "drawable/cal" + getPost_Date(eventList[position].postDate)
-            val postDate = activity.resources.getIdentifier(imageNameDate, null, activity.packageName)
-            thePostDay.setImageDrawable(ResourcesCompat.getDrawable(activity.resources, postDate, null))
+            val imageNameDate = "drawable/cal" + getPostDate(eventList[position].postDate)
+            val dayImageId = activity.resources.getIdentifier(imageNameDate, null, activity.packageName)
+            thePostDay.setImageDrawable(ResourcesCompat.getDrawable(activity.resources, dayImageId, null))
 
-            thePostCitySate.setTextColor(Color.DKGRAY)
+            thePostCityState.setTextColor(Color.DKGRAY)
         } else {
             // show the text date
             val thePostDate = convertView.findViewById<TextView>(R.id.post_date)
-            thePostDate.text = getPost_Date(eventList[position].postDate)
+            thePostDate.text = getPostDate(eventList[position].postDate)
             thePostDate.visibility = View.VISIBLE
         }
 
         thePostTitle.text = eventList[position].postTitle
-        thePostCitySate.text = eventList[position].city + ", " + eventList[position].state
+        thePostCityState.text = eventList[position].city + ", " + eventList[position].state
 
         thePostTitle.visibility = View.VISIBLE
-        thePostCitySate.visibility = View.VISIBLE
+        thePostCityState.visibility = View.VISIBLE
 
 
         return convertView

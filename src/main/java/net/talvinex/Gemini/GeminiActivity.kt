@@ -37,7 +37,7 @@ open class GeminiActivity : AppCompatActivity(), WebCoordinator.WebCoordinatorDe
         snackbar.show()
     }
 
-    fun CopyToClipboard(body: String) {
+    fun copyToClipboard(body: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Race Results", body)
         clipboard.primaryClip = clip

@@ -7,17 +7,17 @@ import android.view.View
 import android.widget.Button
 
 class HeaderButton : Button {
-    var Ascending: Boolean = false
+    var ascending: Boolean = false
         private set
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val array = context.theme.obtainStyledAttributes(attrs, R.styleable.HeaderButton, 0, 0)
         // recycle runs in finally so the TypedArray is released even if the read throws.
-        try { Ascending = array.getBoolean(0, false) } finally { array.recycle() }
+        try { ascending = array.getBoolean(0, false) } finally { array.recycle() }
     }
-    fun setAscending(newAscednding: Boolean, setBold: Boolean?) {
-        // Ascending is stored before setBold is checked, so a null setBold still changes it.
-        this.Ascending = newAscednding
+    fun setAscending(newAscending: Boolean, setBold: Boolean?) {
+        // ascending is stored before setBold is checked, so a null setBold still changes it.
+        this.ascending = newAscending
         when (setBold){
             null -> throw NullPointerException()
             true -> this.setTypeface(this.typeface, Typeface.BOLD)
@@ -25,7 +25,7 @@ class HeaderButton : Button {
         }
     }
     fun toggleAscending(){
-        this.Ascending = !this.Ascending
+        this.ascending = !this.ascending
     }
 
     fun setTextAndVisibility(newText: String)

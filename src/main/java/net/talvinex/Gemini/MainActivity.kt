@@ -89,8 +89,8 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
         currentPage = index
         // The item is checked only after the call. onNavigationItemSelected returns early for an
         // item that is already checked, which would skip loading the fragment.
-        val menu = nav_view.menu.getItem(currentPage)
-        onNavigationItemSelected(menu)
+        val menuItem = nav_view.menu.getItem(currentPage)
+        onNavigationItemSelected(menuItem)
         val item = nav_view.menu.getItem(currentPage)
         item.isChecked = true
     }

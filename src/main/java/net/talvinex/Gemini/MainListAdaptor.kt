@@ -16,8 +16,8 @@ import java.util.Locale
 
 import net.talvinex.database.Event
 
-class MainListAdaptor (activity: Activity, EventList: ArrayList<Event>) :
-    EventListAdaptor(activity, EventList, R.layout.gemini_year_event_layout) {
+class MainListAdaptor (activity: Activity, eventList: ArrayList<Event>) :
+    EventListAdaptor(activity, eventList, R.layout.gemini_year_event_layout) {
 
     private val yearList = arrayListOf<String>()
 
@@ -65,7 +65,7 @@ class MainListAdaptor (activity: Activity, EventList: ArrayList<Event>) :
 
     override fun getViewTypeCount(): Int = 2
 
-    override fun getPost_Date(dateStr: String): String {
+    override fun getPostDate(dateStr: String): String {
         // The input is parsed with Locale.US, but the output month name uses the default locale.
         // Input that can't be parsed gives "".
         val simpleDateFormat =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)

@@ -50,15 +50,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
         for (i in mList.indices){
             // Each bookmark starts its own geocoding request. Responses come back asynchronously
             // and in any order.
-            var city: String = mList.get(i).city
+            var address: String = mList.get(i).city
             // Spaces are turned into %20 so the city fits in the query string. City and state are
             // joined by %20, e.g. "Santa Fe" and "NM" become "Santa%20Fe%20NM".
-            city = city.replace(Regex(" "), "%20")
-            city += "%20"
-            city += mList.get(i).state
+            address = address.replace(Regex(" "), "%20")
+            address += "%20"
+            address += mList.get(i).state
 
             val url = GeminiApplication.GEOCODE_URL + "/maps/api/geocode/json?address=" +
-                    city +
+                    address +
                     "&sensor=false&key=" + getString(R.string.google_api_key)
             // The bookmark's position is captured for the listener, which runs after the request
             // completes.
@@ -69,17 +69,17 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
                             // Only the first geocoding result is used. An empty or missing
                             // "results" array throws JSONException, so that bookmark gets no
                             // marker.
-                            val lat = response.getJSONArray("results").getJSONObject(0)
+                            val location = response.getJSONArray("results").getJSONObject(0)
                                     .getJSONObject("geometry").getJSONObject("location")
                             map.addMarker(MarkerOptions()
-                                    .position(LatLng(lat.getDouble("lat"),lat.getDouble("lng")))
+                                    .position(LatLng(location.getDouble("lat"),location.getDouble("lng")))
                                     .title("Marker"))
                             // The camera moves only for the response belonging to the last
                             // bookmark in mList, whenever it arrives. If that response fails, the
                             // camera stays where it is.
                             if (index==mList.size-1) {
                                 map.moveCamera(CameraUpdateFactory
-                                        .newLatLngZoom(LatLng(lat.getDouble("lat"), lat.getDouble("lng")), 7f))
+                                        .newLatLngZoom(LatLng(location.getDouble("lat"), location.getDouble("lng")), 7f))
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()

@@ -33,7 +33,7 @@ import org.json.JSONException
  */
 class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener{
     private var mPage: Int = 0
-    private var latesEventList = ArrayList<Event>()
+    private var latestEventList = ArrayList<Event>()
     private var resultsPage: View? = null
     private lateinit var adapter: MainListAdaptor
     private var swipeRefreshLayout: GeminiSwipeRefreshLayout? = null
@@ -54,7 +54,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         val listView = resultsPage!!.findViewById<ListView>(android.R.id.list)
         swipeRefreshLayout = resultsPage!!.findViewById<GeminiSwipeRefreshLayout>(R.id.swipe_refresh_layout)
 
-        adapter = MainListAdaptor(requireActivity(), latesEventList)
+        adapter = MainListAdaptor(requireActivity(), latestEventList)
         listView.adapter = adapter
 
         swipeRefreshLayout!!.setOnRefreshListener(this)
@@ -102,7 +102,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         swipeRefreshLayout!!.isRefreshing = true
         // The reply is a list of image file names. fetchYears is called only from here; an empty
         // reply still loads them, but a malformed one leaves the events and years unchanged.
-        val bwBguGetReq = JsonArrayRequest(GeminiApplication.RACE_RESULTS_URL + "/mobile/?action=17",
+        val imageListRequest = JsonArrayRequest(GeminiApplication.RACE_RESULTS_URL + "/mobile/?action=17",
                 Response.Listener<JSONArray> { response ->
                     if (response.length() > 0) {
                         try {
@@ -124,7 +124,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
             swipeRefreshLayout!!.isRefreshing = false
         })
 
-        GeminiApplication.instance!!.addToRequestQueue(bwBguGetReq)
+        GeminiApplication.instance!!.addToRequestQueue(imageListRequest)
     }
 
     private fun setBackgroundImage(imageUrl: Uri) {

@@ -184,20 +184,20 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             }
             R.id.action_filter -> {
                 val v = findViewById<View>(item.itemId)
-                val menu = PopupMenu(this, v)
+                val popupMenu = PopupMenu(this, v)
 
-                menu.menuInflater.inflate(R.menu.menu_searchable_division, menu.menu)
+                popupMenu.menuInflater.inflate(R.menu.menu_searchable_division, popupMenu.menu)
                 // Item ids are 1 for No Filter, 2 for Top 3, divisions from 3, and Cancel after
                 // the last division. Clicks are matched by title text, case-insensitively, not by
                 // id.
-                menu.menu.add(0, 1, 0, "No Filter")
-                menu.menu.add(0, 2, 1, "Top 3 / Division")
+                popupMenu.menu.add(0, 1, 0, "No Filter")
+                popupMenu.menu.add(0, 2, 1, "Top 3 / Division")
 
                 for (i in divisionList.indices)
-                    menu.menu.add(0, i + 3, i + 2, divisionList[i])
-                menu.menu.add(0, divisionList.size + 3, divisionList.size + 2, "Cancel")
+                    popupMenu.menu.add(0, i + 3, i + 2, divisionList[i])
+                popupMenu.menu.add(0, divisionList.size + 3, divisionList.size + 2, "Cancel")
 
-                menu.setOnMenuItemClickListener { menuItem ->
+                popupMenu.setOnMenuItemClickListener { menuItem ->
                     if (menuItem.title.toString().equals("Cancel", ignoreCase = true))
                         return@setOnMenuItemClickListener true
 
@@ -215,7 +215,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                     true
                 }
 
-                menu.show()
+                popupMenu.show()
             }
         }
 
@@ -266,28 +266,28 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         // Cleared before the request so the filter menu doesn't show stale divisions while
         // reloading.
         divisionList.clear()
-        val URL = GeminiApplication.RESULTS_URL + "/mobile/?action=5&table=$tableName"
+        val url = GeminiApplication.RESULTS_URL + "/mobile/?action=5&table=$tableName"
 
-        val jsonObjectRequest = JsonArrayRequest(URL,
+        val divisionRequest = JsonArrayRequest(url,
                 Response.Listener { response ->
                     Log.d(GEMINI, response.toString())
-                    var bRemove_Chip = false
+                    var bHasChip = false
                     if (response.length() > 0) {
                         for (i in 0 until response.length())
                             try {
                                 // Each division row is an array whose first element is the name. A
                                 // row that isn't shaped this way ends the list here, and the results
                                 // are still fetched.
-                                val test = response.getJSONArray(i).get(0)
-                                divisionList.add(test as String)
-                                if (!bRemove_Chip && test.equals("Chip", ignoreCase = true))
-                                    bRemove_Chip = true
+                                val division = response.getJSONArray(i).get(0)
+                                divisionList.add(division as String)
+                                if (!bHasChip && division.equals("Chip", ignoreCase = true))
+                                    bHasChip = true
                             } catch (e: JSONException) {
                                 break
                             }
 
                         // without a Chip column, show Gun or Total Time first
-                        if (!bRemove_Chip)
+                        if (!bHasChip)
                             for (name in divisionList)
                                 if (name.equals("Gun", ignoreCase = true) || name.equals("Total Time", ignoreCase = true)) {
                                     display1 = name
@@ -305,11 +305,11 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         })
 
         // 5000 ms timeout with one retry and a multiplier of 1.0, so the retry also waits 5000 ms.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+        divisionRequest.retryPolicy = DefaultRetryPolicy(
                 5000,
                 1,
                 1.0f)
-        GeminiApplication.instance!!.addToRequestQueue(jsonObjectRequest)
+        GeminiApplication.instance!!.addToRequestQueue(divisionRequest)
     }
 
     private fun fetchResults() {
@@ -323,7 +323,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         var enDisplay2 = ""
         var enDisplay1 = ""
         var enCurrentKeyword = ""
-        var URL = ""
+        var url = ""
 
         try {
             // Column names and the keyword are URL-encoded as UTF-8, which every JVM supports.
@@ -333,56 +333,56 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             enDisplay4 = URLEncoder.encode(display4, "UTF-8")
             enDisplay5 = URLEncoder.encode(display5, "UTF-8")
             enCurrentKeyword = URLEncoder.encode(currentKeyword, "UTF-8")
-            URL = GeminiApplication.RESULTS_URL + "/mobile/?action=2&table=" + tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
+            url = GeminiApplication.RESULTS_URL + "/mobile/?action=2&table=" + tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
                     (if (byDivision) 1 else 0) + "&displayColumn1=" + enDisplay1 + "&displayColumn2=" + enDisplay2 + "&displayColumn3=" + enDisplay3 + "&displayColumn4=" + enDisplay4 + "&displayColumn5=" + enDisplay5 + "&top3=" + if (bTop3) 1 else 0
-            Log.d(GEMINI, "URL = $URL")
+            Log.d(GEMINI, "URL = $url")
         } catch (e: UnsupportedEncodingException) {
         }
 
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
 
-        val jsonObjectRequest = JsonArrayRequest(URL,
+        val resultsRequest = JsonArrayRequest(url,
                 Response.Listener { response ->
                     Log.d(GEMINI, response.toString())
                     val items = ArrayList<QuickResult>()
                     if (response.length() > 0) {
                         for (i in 0 until response.length()) {
                             try {
-                                val temp = response.getJSONArray(i)
+                                val row = response.getJSONArray(i)
                                 // Row layout: index 0 is overall, 1 goes to the QuickResult
                                 // constructor, 2 and 3 are the first and last names, and 4 onward
                                 // are the display columns.
-                                val result = QuickResult(temp.getInt(1))
-                                result.overall = temp.getInt(0)
+                                val result = QuickResult(row.getInt(1))
+                                result.overall = row.getInt(0)
                                 // Undoes a backslash the server puts before apostrophes, e.g.
                                 // O\'Neil becomes O'Neil.
-                                result.firstName = temp.getString(2).replace("\\'", "'")
-                                result.lastName = temp.getString(3).replace("\\'", "'")
+                                result.firstName = row.getString(2).replace("\\'", "'")
+                                result.lastName = row.getString(3).replace("\\'", "'")
                                 // The number of display values follows the row length. For
                                 // example, a length of 6 fills display1 and display2. Lengths 8
                                 // and 9 are read only when five columns are shown, and any other
                                 // length leaves every display field unset.
-                                if (temp.length() == 5)
-                                    result.display1 = temp.getString(4)
-                                else if (temp.length() == 6) {
-                                    result.display1 = temp.getString(4)
-                                    result.display2 = temp.getString(5)
-                                } else if (temp.length() == 7) {
-                                    result.display1 = temp.getString(4)
-                                    result.display2 = temp.getString(5)
-                                    result.display3 = temp.getString(6)
+                                if (row.length() == 5)
+                                    result.display1 = row.getString(4)
+                                else if (row.length() == 6) {
+                                    result.display1 = row.getString(4)
+                                    result.display2 = row.getString(5)
+                                } else if (row.length() == 7) {
+                                    result.display1 = row.getString(4)
+                                    result.display2 = row.getString(5)
+                                    result.display3 = row.getString(6)
                                 } else if (columnCount > 3)
-                                    if (temp.length() == 8) {
-                                        result.display1 = temp.getString(4)
-                                        result.display2 = temp.getString(5)
-                                        result.display3 = temp.getString(6)
-                                        result.display4 = temp.getString(7)
-                                    } else if (temp.length() == 9) {
-                                        result.display1 = temp.getString(4)
-                                        result.display2 = temp.getString(5)
-                                        result.display3 = temp.getString(6)
-                                        result.display4 = temp.getString(7)
-                                        result.display5 = temp.getString(8)
+                                    if (row.length() == 8) {
+                                        result.display1 = row.getString(4)
+                                        result.display2 = row.getString(5)
+                                        result.display3 = row.getString(6)
+                                        result.display4 = row.getString(7)
+                                    } else if (row.length() == 9) {
+                                        result.display1 = row.getString(4)
+                                        result.display2 = row.getString(5)
+                                        result.display3 = row.getString(6)
+                                        result.display4 = row.getString(7)
+                                        result.display5 = row.getString(8)
                                     }
 
                                 // An all-zero time is shown as "N/A".
@@ -430,7 +430,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         })
 
-        GeminiApplication.instance!!.addToRequestQueue(jsonObjectRequest)
+        GeminiApplication.instance!!.addToRequestQueue(resultsRequest)
     }
 
     fun HeaderOnClick(v: View) {
@@ -460,7 +460,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                 else
                     headerBtn.setAscending(true, true)
 
-                bAscending = headerBtn.Ascending
+                bAscending = headerBtn.ascending
             } else
                 headerBtn.setAscending(false, false)
         }

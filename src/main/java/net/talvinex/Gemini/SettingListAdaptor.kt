@@ -73,9 +73,9 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
         // currently shown.
         choiceSwitch.setOnCheckedChangeListener( object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
-                // Returns early when choice_2 already equals the new state, so setChoice and the
+                // Returns early when boxedChoice already equals the new state, so setChoice and the
                 // callback do not run.
-                if (getItem(position).choice_2 == isChecked) { return }
+                if (getItem(position).boxedChoice == isChecked) { return }
                 // Redraws the list so the title's grey or dark colour follows the new choice.
                 setChoice(position, isChecked)
                 mOnUserInteraction.onSwitchChanged(position, settings[position].mTitle, isChecked)
@@ -86,10 +86,10 @@ class SettingListAdaptor(mContext: Context, objects: ArrayList<GeminiSetting>,
         imageView.alpha = GeminiApplication.ALPHA_07
         display1.setOnClickListener( object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Title clicks act only for the photo entry, and only when choice_2 is true. The
-                // !! throws if choice_2 is null.
+                // Title clicks act only for the photo entry, and only when boxedChoice is true. The
+                // !! throws if boxedChoice is null.
                 if (getItem(position).mImageId == R.drawable.ic_photo &&
-                        getItem(position).choice_2!!)
+                        getItem(position).boxedChoice!!)
                     mOnUserInteraction.changeBackgroundImage()
             }
         })

@@ -19,7 +19,7 @@ object WebCoordinator {
     fun handleRequest(type: WebApiType, extra: String, delegate: WebCoordinatorDelegate) {
         val url = type.url(extra)
         try {
-            val JsonObjRequest = JsonArrayRequest(url,
+            val request = JsonArrayRequest(url,
                     { response ->
                         Log.d(tag, response.toString())
                         // On success, handleResponse runs before swipeRefreshLayout.
@@ -37,7 +37,7 @@ object WebCoordinator {
                     })
 
             // Access the RequestQueue through your singleton class.
-            GeminiApplication.instance!!.addToRequestQueue(JsonObjRequest)
+            GeminiApplication.instance!!.addToRequestQueue(request)
         } catch (e: JSONException) {
             // Only exceptions thrown while building or queueing the request reach here. Failures
             // of the request itself go to the error listener above.

@@ -31,27 +31,27 @@ class GeminiDatabaseHelper (val context: Context) :
         // Both CREATE statements use IF NOT EXISTS, so this only adds missing tables, and
         // Bookmarks is sure to exist before its columns are read below.
         onCreate(db)
-        var FILE_FIELD_NAME: String?
-        var Follow_ID_Found = false
-        var Profile_Color_Found = false
+        var columnName: String?
+        var followIdFound = false
+        var profileColorFound = false
 
         val info = db.rawQuery("PRAGMA table_info(Bookmarks)", null)
         info.moveToFirst()
         while (!info.isAfterLast) {
-            FILE_FIELD_NAME = info.getString(1)
-            if (FILE_FIELD_NAME.equals("Follow_ID", ignoreCase = true)) {
-                Follow_ID_Found = true
+            columnName = info.getString(1)
+            if (columnName.equals("Follow_ID", ignoreCase = true)) {
+                followIdFound = true
             }
-            if (FILE_FIELD_NAME.equals("Profile_Color", ignoreCase = true)) {
-                Profile_Color_Found = true
+            if (columnName.equals("Profile_Color", ignoreCase = true)) {
+                profileColorFound = true
             }
             info.moveToNext()
         }
         info.close()
-        if (!Follow_ID_Found) {
+        if (!followIdFound) {
             db.execSQL("ALTER TABLE [Bookmarks] ADD COLUMN [Follow_ID] INTEGER DEFAULT 0")
         }
-        if (!Profile_Color_Found) {
+        if (!profileColorFound) {
             // A column added here defaults to '' rather than the '#673AB7' used on a fresh create.
             // getFavorites treats that empty value as a color still to be computed.
             db.execSQL("ALTER TABLE [Bookmarks] ADD COLUMN [Profile_Color] TEXT DEFAULT ''")
@@ -59,8 +59,8 @@ class GeminiDatabaseHelper (val context: Context) :
     }
 
     fun getFavorites(): ArrayList<Bookmark> {
-        var finger_id: Int
-        val _hold_edit_results = ArrayList<Bookmark>()
+        var rowId: Int
+        val favorites = ArrayList<Bookmark>()
         var rCursor: Cursor? = null
         try {
             val rDatabase = readableDatabase
@@ -71,8 +71,8 @@ class GeminiDatabaseHelper (val context: Context) :
                     "Events.city, Events.state, Bookmarks.Profile_Color FROM Bookmarks INNER JOIN Events ON Bookmarks.post_id=Events.ID ORDER BY Bookmarks.ID DESC", null)
             rCursor.moveToFirst()
             while (!rCursor.isAfterLast) {
-                finger_id = rCursor.getInt(0)
-                val rItem = Bookmark(finger_id)
+                rowId = rCursor.getInt(0)
+                val rItem = Bookmark(rowId)
                 rItem.postId = rCursor.getInt(1)
                 rItem.raceTitle = rCursor.getString(2)
                 rItem.tableName = rCursor.getString(3)
@@ -91,7 +91,7 @@ class GeminiDatabaseHelper (val context: Context) :
                     // The computed color is written back to the row, so it is only computed once.
                     // If the update fails, "" comes back and the fixed color below is used
                     // instead.
-                    rItem.profileColor = update1FavoriteColor(finger_id, rItem.raceTitle)
+                    rItem.profileColor = update1FavoriteColor(rowId, rItem.raceTitle)
                     var hasValue = false
                     if (rItem.profileColor.isEmpty()) {
                         hasValue = false
@@ -104,7 +104,7 @@ class GeminiDatabaseHelper (val context: Context) :
                     }
                 }
 
-                _hold_edit_results.add(rItem)
+                favorites.add(rItem)
                 rCursor.moveToNext()
             }
             rDatabase.close()
@@ -115,19 +115,19 @@ class GeminiDatabaseHelper (val context: Context) :
         } finally {
             rCursor?.close()
         }
-        return _hold_edit_results
+        return favorites
     }
 
     /**
      * True means no SQLiteException was thrown, even when no row had that ID.
      */
     fun delete1Favorite(id: String): Boolean {
-        val _ID = arrayOf(id)
+        val whereArgs = arrayOf(id)
         var return_result = false
         try {
             val wDatabase = writableDatabase
             wDatabase.beginTransaction()
-            wDatabase.delete("Bookmarks", "ID = ?", _ID)
+            wDatabase.delete("Bookmarks", "ID = ?", whereArgs)
             wDatabase.setTransactionSuccessful()
             wDatabase.endTransaction()
             wDatabase.close()
@@ -195,10 +195,10 @@ class GeminiDatabaseHelper (val context: Context) :
         val cv = ContentValues()
         return_string = GeminiApplication().getBackgroundColor(context, race)
         cv.put("Profile_Color", return_string)
-        val _ID = arrayOf(id.toString())
+        val whereArgs = arrayOf(id.toString())
         try {
             wDatabase.beginTransaction()
-            wDatabase.update("Bookmarks", cv, "ID = ?", _ID)
+            wDatabase.update("Bookmarks", cv, "ID = ?", whereArgs)
             wDatabase.setTransactionSuccessful()
             wDatabase.endTransaction()
             wDatabase.close()

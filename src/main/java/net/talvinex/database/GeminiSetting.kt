@@ -42,7 +42,7 @@ data class GeminiSetting  (
 
     // Boxed getter exposed to data binding
     @get:Bindable
-    val choice_2: Boolean?
+    val boxedChoice: Boolean?
         get() {
         return choice
     }

@@ -23,5 +23,5 @@ open class QuickResult (var id: Int) : Serializable {
      */
     var bibNumber: Int
         get() = id
-        set(Bib_Number)  { id = Bib_Number }
+        set(value)  { id = value }
 }

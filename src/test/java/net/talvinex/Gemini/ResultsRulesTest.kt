@@ -126,13 +126,13 @@ class ResultsRulesTest {
         assertEquals("", main.getYear(2))
         assertEquals(1L, main.getItemId(1))
         assertEquals(2015L, main.getItemId(5))
-        assertEquals("March 7, 2016", main.getPost_Date(events[0].postDate))
-        assertEquals("", main.getPost_Date("bad"))
+        assertEquals("March 7, 2016", main.getPostDate(events[0].postDate))
+        assertEquals("", main.getPostDate("bad"))
         main.refresh(events, ArrayList())
         assertEquals(0, main.count)
 
         val list = EventListAdaptor(activity, events, R.layout.gemini_one_month_layout)
-        assertEquals("07", list.getPost_Date(events[0].postDate))
+        assertEquals("07", list.getPostDate(events[0].postDate))
         assertEquals(0L, list.getItemId(5))
 
         val races = RaceListAdaptor(activity, arrayListOf(EventSubrace(7, 1, "10K", "t1"), EventSubrace(8, 1, "Half", "t2")))

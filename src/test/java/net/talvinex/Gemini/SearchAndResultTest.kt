@@ -92,7 +92,7 @@ class SearchAndResultTest : AppTestBase() {
         header.performClick()
         assertEquals(1, results(activity).first().overall)
         header.performClick()
-        assertFalse(header.Ascending)
+        assertFalse(header.ascending)
         assertEquals(14, results(activity).first().overall)
 
         val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as SearchListAdapter
@@ -140,7 +140,7 @@ class SearchAndResultTest : AppTestBase() {
         counterAfter(activity, server.requests.size) { shadowOf(activity).receiveResult(columns.intent, Activity.RESULT_OK, chosen) }
         assertEquals("Pace", activity.findViewById<TextView>(R.id.header5).text)
         activity.findViewById<HeaderButton>(R.id.header3).performClick()
-        assertTrue(activity.findViewById<HeaderButton>(R.id.header3).Ascending)
+        assertTrue(activity.findViewById<HeaderButton>(R.id.header3).ascending)
         assertEquals(results(activity).map { it.display3.toInt() }.sorted(), results(activity).map { it.display3.toInt() })
 
         val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as SearchListAdapter

@@ -101,7 +101,7 @@ class SettingsAndPushTest : AppTestBase() {
         val prefs = app.getSharedPreferences(GeminiApplication.TAG, Context.MODE_PRIVATE)
         prefs.edit().putBoolean("key", true).commit()
         val setting = GeminiSetting(app, R.drawable.ic_photo, R.string.select_background_image, true, "key")
-        assertEquals(true, setting.choice_2)
+        assertEquals(true, setting.boxedChoice)
         setting.choice = false
         assertFalse(prefs.getBoolean("key", true))
         assertFalse(GeminiSetting(app, R.drawable.ic_photo, R.string.select_background_image, false, "key").choice)
