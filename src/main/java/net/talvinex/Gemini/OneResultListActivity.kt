@@ -153,7 +153,7 @@ class OneResultListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshList
                 val headerObj = jArray.getJSONArray(0)
                 val valueObj = jArray.getJSONArray(1)
                 var row = TableRow()
-                row.SetType(TableRow.TYPE_3COL_HEADER)
+                row.type = TableRow.TYPE_3COL_HEADER
                 var rowValues = TableRow()
                 for (index in 0..headerObj.length() - 1) {
                     val header_data = headerObj.getString(index)
@@ -172,20 +172,20 @@ class OneResultListActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshList
                         }
                     } else {
                         if (bTablet)
-                            row.Add(header_data)
+                            row.add(header_data)
                         else
-                            rowValues.Add(header_data)
-                        rowValues.Add(value_data)
+                            rowValues.add(header_data)
+                        rowValues.add(value_data)
 
-                        // IsAllFilled decides how many columns fit in a row; the last column
+                        // isAllFilled decides how many columns fit in a row; the last column
                         // flushes whatever is left.
-                        if ((bTablet && row.IsAllFilled(bTablet)!! ||
-                                !bTablet && rowValues.IsAllFilled(bTablet)!!)
+                        if ((bTablet && row.isAllFilled(bTablet) ||
+                                !bTablet && rowValues.isAllFilled(bTablet))
                                 || index == headerObj.length() - 1) {
                             if (bTablet) {
                                 allData.add(row)
                                 row = TableRow()
-                                row.SetType(TableRow.TYPE_3COL_HEADER)
+                                row.type = TableRow.TYPE_3COL_HEADER
                             }
 
                             allData.add(rowValues)

@@ -27,15 +27,11 @@ class TableRow constructor() {
         data3 = newData3
     }
 
-    fun SetType(newType: Int) {
-        type = newType
-    }
-
     /**
      * Fills the first empty column. A value added when all three are filled is dropped, and adding
      * an empty string leaves that column open.
      */
-    fun Add(newData1: String) {
+    fun add(newData1: String) {
         if (data1.isEmpty()) {
             data1 = newData1
         } else if (data2.isEmpty()) {
@@ -46,10 +42,10 @@ class TableRow constructor() {
     }
 
     /**
-     * bTablet must not be null. Tablet rows need all three columns, other rows only the first two.
+     * Tablet rows need all three columns, other rows only the first two.
      */
-    fun IsAllFilled(bTablet: Boolean?): Boolean? {
-        return if (bTablet!!) {
+    fun isAllFilled(bTablet: Boolean): Boolean {
+        return if (bTablet) {
             !data1.isEmpty() && !data2.isEmpty() && !data3.isEmpty()
         } else !data1.isEmpty() &&
                 !data2.isEmpty()

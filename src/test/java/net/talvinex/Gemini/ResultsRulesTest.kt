@@ -66,15 +66,15 @@ class ResultsRulesTest {
         assertEquals(listOf("", "Athlete"), TableRow(TableRow.TYPE_RED_HEADER, "Athlete").let { listOf(it.data1, it.data2) })
         assertEquals(listOf("Name", ""), TableRow(TableRow.TYPE_3COL_DATA, "Name").let { listOf(it.data1, it.data2) })
         val row = TableRow()
-        row.Add("a")
-        row.Add("")
-        row.Add("b")
-        assertEquals(true, row.IsAllFilled(false))
-        assertEquals(false, row.IsAllFilled(true))
-        row.Add("c")
-        row.Add("d")
+        row.add("a")
+        row.add("")
+        row.add("b")
+        assertEquals(true, row.isAllFilled(false))
+        assertEquals(false, row.isAllFilled(true))
+        row.add("c")
+        row.add("d")
         assertEquals(listOf("a", "b", "c"), listOf(row.data1, row.data2, row.data3))
-        assertEquals(true, row.IsAllFilled(true))
+        assertEquals(true, row.isAllFilled(true))
     }
 
     private fun filled(tablet: Boolean): OneResultListAdaptor {
