@@ -27,7 +27,7 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var selectedColumn = ""
 
     private var selectedType = 0
-    private var TYPE_DIVISION = 0
+    private val TYPE_DIVISION = 0
     private val TYPE_FINISHERS = 1
 
     private val yAxis = ArrayList<BarEntry>()

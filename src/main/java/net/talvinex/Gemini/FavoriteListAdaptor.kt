@@ -185,6 +185,6 @@ class FavoriteListAdaptor(
 
     companion object {
         private const val TYPE_NORMAL = 0
-        private var TYPE_SELECTED = 1
+        private const val TYPE_SELECTED = 1
     }
 }

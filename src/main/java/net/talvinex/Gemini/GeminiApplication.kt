@@ -17,7 +17,6 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 
 /**
@@ -93,10 +92,8 @@ open class GeminiApplication : Application() {
      */
     fun getPostDate(dateStr: String, format: String = "MMMM d, yyyy"): String {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        val cal = Calendar.getInstance()
         try {
             val d = fmt.parse(dateStr)
-            cal.time = d
             return SimpleDateFormat(format).format(d)
         } catch (e: ParseException) {
             return ""
@@ -266,7 +263,7 @@ open class GeminiApplication : Application() {
         /**
          * 70% opacity, used for snackbar backgrounds.
          */
-        val ALPHA_07 = 0.7.toFloat()
+        val ALPHA_07 = 0.7f
         /**
          * Server addresses (scheme and host). A JVM system property of the same name points one at
          * another server; on a phone none is set and the defaults stand.

@@ -14,10 +14,7 @@ class GeminiFirebase : FirebaseInstanceIdService() {
      * Read on demand; it may be null before a token is generated.
      */
     val token: String?
-        get() {
-            val refreshedToken = FirebaseInstanceId.getInstance().token
-            return refreshedToken
-        }
+        get() = FirebaseInstanceId.getInstance().token
 
     /**
      * Called when the InstanceID token is updated, including when it is first generated.

@@ -2,7 +2,6 @@ package net.talvinex.Gemini
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
@@ -242,7 +241,6 @@ class MainActivity: GeminiActivity(), NavigationView.OnNavigationItemSelectedLis
                 val uri = data.data
                 // persistent permission from OS
                 val takeFlags = data.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION
-                val contentResolver: ContentResolver = contentResolver
                 // The !! throws if the picker returned no uri.
                 contentResolver.takePersistableUriPermission(uri!!, takeFlags)
                 // store it

@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 
 import net.talvinex.database.Event
@@ -69,11 +68,9 @@ class MainListAdaptor (activity: Activity, eventList: ArrayList<Event>) :
         // The input is parsed with Locale.US, but the output month name uses the default locale.
         // Input that can't be parsed gives "".
         val simpleDateFormat =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        val calendar = Calendar.getInstance()
         var date: String
         try {
             val parsedDate = simpleDateFormat.parse(dateStr)
-            calendar.time = parsedDate
             val dateFormat = SimpleDateFormat("MMMM d, yyyy")
             date = dateFormat.format(parsedDate)
         } catch (e: ParseException) {

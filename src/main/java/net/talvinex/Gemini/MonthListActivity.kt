@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.GridView
-import java.util.Objects
 
 class MonthListActivity : AppCompatActivity() {
 
@@ -17,7 +16,7 @@ class MonthListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_grid_view)
-        Objects.requireNonNull(supportActionBar)!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val mBundle = intent.extras
         if (mBundle != null) {
             // This may be null, and it is passed on to the month screen unchanged.
@@ -45,8 +44,7 @@ class MonthListActivity : AppCompatActivity() {
         findViewById<GridView>(R.id.grid_view).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val intent = Intent(this@MonthListActivity, OneMonthListActivity::class.java)
-                val eventYear = selectedYear
-                intent.putExtra("gemini_selected_year", eventYear)
+                intent.putExtra("gemini_selected_year", selectedYear)
                 // Position 0 (January) is sent as month 1 and position 11 (December) as month 12.
                 // OneMonthListActivity expects a value from 1 to 12.
                 intent.putExtra("gemini_selected_month", position + 1)

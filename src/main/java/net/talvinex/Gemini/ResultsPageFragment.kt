@@ -41,7 +41,6 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val arguments = arguments
         // Arguments are required here; only newInstance sets them, and without them this line
         // throws.
         mPage = arguments!!.getInt(RESULTS_PAGE)

@@ -266,7 +266,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
         // Cleared before the request so the filter menu doesn't show stale divisions while
         // reloading.
         divisionList.clear()
-        val url = GeminiApplication.RESULTS_URL + "/mobile/?action=5&table=$tableName"
+        val url = WebApiType.division.url(tableName)
 
         val divisionRequest = JsonArrayRequest(url,
                 Response.Listener { response ->
@@ -299,8 +299,7 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
                     fetchResults()
                 }, Response.ErrorListener { error ->
             Log.e(GEMINI, "Server Error: " + error.message)
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(applicationContext, error.message, 1).show()
+            Toast.makeText(applicationContext, error.message, Toast.LENGTH_LONG).show()
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         })
 
@@ -333,8 +332,8 @@ class SearchableActivity : GeminiActivity(), SwipeRefreshLayout.OnRefreshListene
             enDisplay4 = URLEncoder.encode(display4, "UTF-8")
             enDisplay5 = URLEncoder.encode(display5, "UTF-8")
             enCurrentKeyword = URLEncoder.encode(currentKeyword, "UTF-8")
-            url = GeminiApplication.RESULTS_URL + "/mobile/?action=2&table=" + tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
-                    (if (byDivision) 1 else 0) + "&displayColumn1=" + enDisplay1 + "&displayColumn2=" + enDisplay2 + "&displayColumn3=" + enDisplay3 + "&displayColumn4=" + enDisplay4 + "&displayColumn5=" + enDisplay5 + "&top3=" + if (bTop3) 1 else 0
+            url = WebApiType.results.url(tableName + "&key_word=" + enCurrentKeyword + "&exact=" + 0 + "&byDivision=" +
+                    (if (byDivision) 1 else 0) + "&displayColumn1=" + enDisplay1 + "&displayColumn2=" + enDisplay2 + "&displayColumn3=" + enDisplay3 + "&displayColumn4=" + enDisplay4 + "&displayColumn5=" + enDisplay5 + "&top3=" + if (bTop3) 1 else 0)
             Log.d(GEMINI, "URL = $url")
         } catch (e: UnsupportedEncodingException) {
         }

@@ -92,14 +92,7 @@ class GeminiDatabaseHelper (val context: Context) :
                     // If the update fails, "" comes back and the fixed color below is used
                     // instead.
                     rItem.profileColor = update1FavoriteColor(rowId, rItem.raceTitle)
-                    var hasValue = false
                     if (rItem.profileColor.isEmpty()) {
-                        hasValue = false
-                    } else {
-                        hasValue = true
-                    }
-
-                    if (!hasValue) {
                         rItem.profileColor ="#2196F3"
                     }
                 }
