@@ -32,7 +32,7 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private val yAxis = ArrayList<BarEntry>()
 
-    lateinit var fragment: View
+    lateinit var rootView: View
 
     companion object {
 
@@ -65,9 +65,9 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onCreateView(inflater : LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
-        fragment = inflater.inflate(R.layout.gemini_chart_layout, container, false)
+        rootView = inflater.inflate(R.layout.gemini_chart_layout, container, false)
 
-        chart = fragment.findViewById<HorizontalBarChart>(R.id.chart)
+        chart = rootView.findViewById<HorizontalBarChart>(R.id.chart)
 
         chart?.extraTopOffset = 10f
         chart?.extraBottomOffset = 10f
@@ -101,7 +101,7 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         fetchChart()
 
-        return fragment
+        return rootView
     }
 
     override fun onRefresh() {
@@ -109,14 +109,12 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun fetchChart() {
-        val tableName = selectedTable
-
         // A column is sent as an extra query parameter only for non-division types that have one,
         // e.g. "t&column=X".
         val tableWithRaceFilter = if (TYPE_DIVISION == selectedType || selectedColumn.isEmpty())
-            tableName
+            selectedTable
         else
-            "$tableName&column=$selectedColumn"
+            "$selectedTable&column=$selectedColumn"
 
         // Every type other than division uses the finisher request.
         val type = if (TYPE_DIVISION == selectedType)
@@ -191,10 +189,10 @@ class ChartFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 chart?.animateY(5000)
             } catch (ex : JSONException) {
-                showToast("No chart to show.  Please try again.", fragment.context)
+                showToast("No chart to show.  Please try again.", rootView.context)
             }
         } else {
-            showToast("No chart to show.  Please try again.", fragment.context)
+            showToast("No chart to show.  Please try again.", rootView.context)
         }
     }
 }

@@ -60,9 +60,6 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
             val url = GeminiApplication.GEOCODE_URL + "/maps/api/geocode/json?address=" +
                     address +
                     "&sensor=false&key=" + getString(R.string.google_api_key)
-            // The bookmark's position is captured for the listener, which runs after the request
-            // completes.
-            val index=i
             val request = JsonObjectRequest(Request.Method.GET, url, null,
                     Response.Listener<JSONObject> { response ->
                         try {
@@ -77,7 +74,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback {
                             // The camera moves only for the response belonging to the last
                             // bookmark in mList, whenever it arrives. If that response fails, the
                             // camera stays where it is.
-                            if (index==mList.size-1) {
+                            if (i==mList.size-1) {
                                 map.moveCamera(CameraUpdateFactory
                                         .newLatLngZoom(LatLng(location.getDouble("lat"), location.getDouble("lng")), 7f))
                             }

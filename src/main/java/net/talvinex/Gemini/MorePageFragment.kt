@@ -26,8 +26,8 @@ class MorePageFragment : GeminiFragment(), SettingListAdaptor.OnUserInteraction 
             R.layout.activity_month_list, container, false
         )
         val listView = rootView.findViewById<ListView>(android.R.id.list)
-        val vals = ArrayList<GeminiSetting>()
-        vals.add(
+        val settings = ArrayList<GeminiSetting>()
+        settings.add(
             GeminiSetting(
                 requireActivity(),
                 R.drawable.ic_photo,
@@ -37,7 +37,7 @@ class MorePageFragment : GeminiFragment(), SettingListAdaptor.OnUserInteraction 
             )
         )
 
-        mAdapter = SettingListAdaptor(requireActivity(), vals, this)
+        mAdapter = SettingListAdaptor(requireActivity(), settings, this)
         listView.adapter = mAdapter
         return rootView
     }

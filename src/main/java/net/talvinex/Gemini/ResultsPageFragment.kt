@@ -61,7 +61,7 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
         // the layout exists.
         swipeRefreshLayout!!.post{
             swipeRefreshLayout!!.isRefreshing = true
-            getBackgroundImageID()
+            fetchBackgroundImage()
         }
 
         // Positions follow MainListAdaptor: header at 0, events at 1..eventCount, header at
@@ -88,10 +88,10 @@ class ResultsPageFragment : GeminiFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     override fun onRefresh() {
-        getBackgroundImageID()
+        fetchBackgroundImage()
     }
 
-    private fun getBackgroundImageID() {
+    private fun fetchBackgroundImage() {
         // A stored background is shown at once, but the server is still queried so the event list
         // loads.
         if (GeminiApplication.instance!!.useOwnBackground() && GeminiApplication.instance!!.checkImageExists()) {

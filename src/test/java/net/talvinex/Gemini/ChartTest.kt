@@ -23,7 +23,7 @@ class ChartTest : AppTestBase() {
         return activity
     }
 
-    private fun chart(fragment: ChartFragment) = fragment.fragment.findViewById<HorizontalBarChart>(R.id.chart)
+    private fun chart(fragment: ChartFragment) = fragment.rootView.findViewById<HorizontalBarChart>(R.id.chart)
 
     private fun shown(activity: ChartActivity, position: Int): List<Pair<String, String>> {
         activity.findViewById<ViewPager>(R.id.viewpager).currentItem = position
