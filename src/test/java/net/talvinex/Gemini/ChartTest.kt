@@ -25,12 +25,13 @@ class ChartTest : AppTestBase() {
 
     private fun chart(fragment: ChartFragment) = fragment.rootView.findViewById<HorizontalBarChart>(R.id.chart)
 
+    private fun tab(activity: ChartActivity, position: Int) = activity.supportFragmentManager.fragments
+        .filterIsInstance<ChartFragment>().firstOrNull { it.arguments!!.getInt("gemini_selected_type") == position }
+
     private fun shown(activity: ChartActivity, position: Int): List<Pair<String, String>> {
         activity.findViewById<ViewPager>(R.id.viewpager).currentItem = position
-        val fragment = { activity.supportFragmentManager.fragments.filterIsInstance<ChartFragment>()
-            .firstOrNull { it.arguments!!.getInt("gemini_selected_type") == position } }
-        waitFor { fragment()?.let { chart(it).data != null } ?: false }
-        return chart(fragment()!!).barTexts()
+        waitFor { tab(activity, position)?.let { chart(it).data != null } ?: false }
+        return chart(tab(activity, position)!!).barTexts()
     }
 
     @Test
@@ -44,7 +45,7 @@ class ChartTest : AppTestBase() {
         assertTrue(divisions.isNotEmpty() && divisions.all { it.first.matches(Regex("[FM] \\d0-\\d9")) })
         assertEquals(14, divisions.sumOf { it.second.toInt() })
         assertTrue(server.requests.any { it.endsWith("action=15&table=race_101_10k") })
-        val divisionTab = activity.supportFragmentManager.fragments.filterIsInstance<ChartFragment>().first { it.arguments!!.getInt("gemini_selected_type") == 0 }
+        val divisionTab = tab(activity, 0)!!
         val firstData = chart(divisionTab).data
         divisionTab.onRefresh()
         waitFor { chart(divisionTab).data !== firstData }
