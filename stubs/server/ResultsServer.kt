@@ -49,11 +49,11 @@ class ResultsServer(private val dir: File = File("stubs/server")) {
             val pair = it.split("=", limit = 2)
             URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
         }
+        val image = File(dir, "images/" + path.removePrefix(IMAGES))
         when {
             path == "/mobile/" -> send(exchange, 200, "application/json", api(query).toString().toByteArray())
             path == "/maps/api/geocode/json" -> send(exchange, 200, "application/json", geocode(query["address"] ?: "").toString().toByteArray())
-            path.startsWith(IMAGES) && File(dir, "images/" + path.removePrefix(IMAGES)).isFile ->
-                send(exchange, 200, "image/png", File(dir, "images/" + path.removePrefix(IMAGES)).readBytes())
+            path.startsWith(IMAGES) && image.isFile -> send(exchange, 200, "image/png", image.readBytes())
             else -> send(exchange, 404, "text/plain", "Not found".toByteArray())
         }
     }
